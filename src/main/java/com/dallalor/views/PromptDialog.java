@@ -1,0 +1,4 @@
+package com.dallalor.views;
+
+public class PromptDialog {
+}

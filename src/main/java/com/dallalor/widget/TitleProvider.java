@@ -1,0 +1,6 @@
+package com.dallalor.widget;
+
+public interface TitleProvider {
+
+    public String getTitle(int position);
+}
