@@ -270,7 +270,7 @@ public class BangActivity extends BaseActivity implements View.OnClickListener {
 						Toast.makeText(MyApp.get(), "成功添加到临时列表，准备播放！", Toast.LENGTH_SHORT).show();
 						playTrack(MyApp.get().getRadioMusicDatas(-1).get(0), -1);
 					}else if("album".equals(mData.get(position).get("type")) || "artist".equals(mData.get(position).get("type"))){
-						playTrackList("album", mData.get(position).get("id"));
+						playTrackList(mData.get(position).get("type"), mData.get(position).get("id"));
 					}
 				}
 			});

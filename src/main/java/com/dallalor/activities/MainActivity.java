@@ -219,7 +219,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	public void startSearch() {
-		startActivity(new Intent(this, NewSearchActivity.class));
+		startActivity(new Intent(this, SearchActivity.class));
 	}
 
 	@Override

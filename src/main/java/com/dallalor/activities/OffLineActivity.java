@@ -325,7 +325,7 @@ public class OffLineActivity extends BaseActivity {
                                 musicData.setListenURLFooterAndServerID(dataList.get(positions).get("localUrl"));
                                 musicData.setNameCh(dataList.get(positions).get("trackCnName"));
                                 musicData.setTimeLength(Utils.getDurationByPosition(MyApp.get(), dataList.get(positions).get("localUrl")));
-                                playTrack(MyApp.get().checkAndGetMusicData(MyApp.get().getRadioMusicDatasMap().get(-3),musicData) ,-3);
+                                playTrack(MyApp.get().checkAndGetMusicData(MyApp.get().getRadioMusicDatas(-3),musicData) ,-3);
                             }
                         });
                         break;

@@ -127,7 +127,7 @@ public class AddFMNextFragment extends BaseFragment {
 			mActivity.replaceRightFragment(AddFMFragment.getInstance(mActivity));
 			break;
 		case R.id.qr_add:
-			mActivity.startActivity(new Intent(mActivity, CaptureActivity.class));
+			mActivity.startQRScan();
 			break;
 		default:
 			break;

@@ -253,7 +253,7 @@ public class LoginFragment extends BaseFragment {
 			protected void onPostExecute(String result) {
 				try {
 					JSONObject jb = new JSONObject(result);
-					JSONObject dataObj = jb.optJSONObject("data");
+					JSONObject dataObj = jb.optJSONArray("data").optJSONObject(0);
 					String userId = dataObj.getString("id");
 					String nickName = dataObj.getString("nickname");
 					String loginName = dataObj.getString("loginname");

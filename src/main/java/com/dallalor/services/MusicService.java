@@ -538,7 +538,7 @@ public class MusicService extends Service implements HKMediaPlayer.OnBufferUpdat
 				
 				if (downloader==null) {
 					downloader = new Downloader(musicData ,
-							FileUtil.DOWNLOAD_PATH+"/"+Utils.getFormatName(musicData.getNameCh(), musicData.getNameEn(), "/")+".mp3", threadcount,
+							FileUtil.DOWNLOAD_PATH+"/"+Utils.getFormatName(musicData.getNameCh(), musicData.getNameEn(), "-")+".mp3", threadcount,
 							MusicService.this,null);
 					downloaders.put(musicData.getListenURLFooterAndServerID(), downloader);
 				}

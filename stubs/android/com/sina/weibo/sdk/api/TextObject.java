@@ -1,0 +1,7 @@
+// Stand-in for the Sina Weibo SDK (com.sina.weibo.sdk): only the members DallaLor calls.
+// The text of a Weibo share.
+package com.sina.weibo.sdk.api;
+
+public class TextObject {
+    public String text;
+}

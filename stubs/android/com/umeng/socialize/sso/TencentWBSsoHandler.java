@@ -1,0 +1,6 @@
+// Stand-in for the Umeng social SDK (com.umeng.socialize): only the members DallaLor calls.
+// Tencent Weibo single sign-on: the stand-in's sign-in needs no client app, so it holds nothing.
+package com.umeng.socialize.sso;
+
+public class TencentWBSsoHandler {
+}
