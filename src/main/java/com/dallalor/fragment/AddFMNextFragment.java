@@ -196,7 +196,7 @@ public class AddFMNextFragment extends BaseFragment {
 						AddFMNextFragment.setID(datas.get(position).getId());
 						AddFMNextFragment.setTitle(datas.get(position).getName());
 						AddFMListFragment.setType(0);
-						mActivity.replaceRightFragment(AddFMNextFragment.getInstance(mActivity));
+						mActivity.replaceRightFragment(new AddFMNextFragment());
 					}
 				}
 			});
