@@ -13,7 +13,10 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.dallalor.database.dbhelper.DownloadSQLHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -21,8 +24,17 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -36,11 +48,26 @@ public final class AppHost {
 
     public static void prepare() {
         awaitBackend();
+        newProcess();
         Application app = MyApp.get();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+    }
+
+    /**
+     * Each test is a new start of the app, but Robolectric keeps static fields between tests: the download table's
+     * singleton would keep the last test's database, so it is dropped and opens this test's own.
+     */
+    private static void newProcess() {
+        try {
+            Field instance = DownloadSQLHelper.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The backend replacement is started by the build beside the tests: wait until it answers. */
@@ -146,5 +173,60 @@ public final class AppHost {
                 collect(group.getChildAt(i), out);
             }
         }
+    }
+
+    /** The test's own request: POSTs the form and returns the answer's bytes. */
+    public static byte[] fetch(String url, String form) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            if (form != null) {
+                conn.setDoOutput(true);
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(form.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = conn.getInputStream()) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                in.transferTo(bytes);
+                return bytes.toByteArray();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Registers a new user at the backend (the test's own call) and logs in with the left menu's log-in form. */
+    public static void logIn(Activity activity) {
+        String name = "user" + System.nanoTime();
+        fetch("http://api.dallalor.com/index.php?m=user&a=register", "username=" + name + "&pwd=secret");
+        activity.findViewById(R.id.menu_login_btn).performClick();
+        await(() -> activity.findViewById(R.id.login_btn) != null, 5000);
+        ((TextView) activity.findViewById(R.id.user_name)).setText(name);
+        ((TextView) activity.findViewById(R.id.user_pass)).setText("secret");
+        activity.findViewById(R.id.login_btn).performClick();
+        if (!await(() -> MyApp.get().isLogin(), 10000)) {
+            throw new IllegalStateException("log-in failed");
+        }
+    }
+
+    /** Lays the list out on a tall screen, as the window would, and returns its item rows (no header or footer). */
+    public static List<View> rows(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        List<View> rows = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+            rows.add(list.getChildAt(i - list.getFirstVisiblePosition()));
+        }
+        return rows;
+    }
+
+    /** The shown text of the list's item rows. */
+    public static String shownRows(ListView list) {
+        StringBuilder out = new StringBuilder();
+        for (View row : rows(list)) {
+            out.append(shownText(row));
+        }
+        return out.toString();
     }
 }

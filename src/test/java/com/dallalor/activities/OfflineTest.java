@@ -1,0 +1,208 @@
+package com.dallalor.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dallalor.AppHost;
+import com.dallalor.MyApp;
+import com.dallalor.R;
+import com.dallalor.data.DownloadInfo;
+import com.dallalor.data.MusicData;
+import com.dallalor.database.dbhelper.DownloadSQLHelper;
+import com.dallalor.utils.FileUtil;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+/** Job 18: downloads and the offline list (OffLineActivity, Downloader, the download table). */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineTest {
+
+    /** The download table's rows (one a download thread) for the track's stream URL. */
+    private static List<DownloadInfo> table(MusicData track) {
+        return DownloadSQLHelper.getInstance(MyApp.get()).getInfos(track.getListenURLFooterAndServerID());
+    }
+
+    private static int state(MusicData track) {
+        List<DownloadInfo> rows = table(track);
+        return rows.isEmpty() ? 0 : rows.get(0).getState();
+    }
+
+    private static byte[] file(String path) {
+        try {
+            return Files.readAllBytes(new File(path).toPath());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Logged in on the player, the playing track (the first recommended) is sent to the downloads. */
+    private static MainActivity downloadFromPlayer() {
+        MainActivity main = AppHost.launch(MainActivity.class);
+        assertTrue(AppHost.await(() -> MyApp.get().isPlaying(), 20000));
+        AppHost.logIn(main);
+        main.findViewById(R.id.trackop_download).performClick();
+        assertEquals("已添加至下载列表！", ShadowToast.getTextOfLatestToast());
+        return main;
+    }
+
+    private static OffLineActivity openOffline(MainActivity main) {
+        main.findViewById(R.id.liston_offline_music).performClick();
+        return AppHost.openNext(main);
+    }
+
+    private static View process(OffLineActivity offline) {
+        List<View> rows = AppHost.rows((ListView) offline.findViewById(R.id.offline_listview));
+        assertEquals(1, rows.size());
+        return rows.get(0).findViewById(R.id.download_process);
+    }
+
+    /** The list refreshes each second: the finished row's button shows "listen". */
+    private static boolean finished(OffLineActivity offline) {
+        return shadowOf(((ImageView) process(offline)).getDrawable()).getCreatedFromResId() == R.drawable.listen;
+    }
+
+    private static String shown(OffLineActivity offline, int id) {
+        return ((TextView) offline.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void downloadShowPlayAndDelete() {
+        MainActivity main = downloadFromPlayer();
+        MusicData track = MyApp.get().getCurrectMusicData();
+        OffLineActivity offline = openOffline(main);
+        assertTrue(AppHost.await(() -> state(track) == 4, 20000));
+        assertTrue(AppHost.await(() -> finished(offline), 3000));
+        assertEquals("1", shown(offline, R.id.offline_num));
+        ListView list = offline.findViewById(R.id.offline_listview);
+        assertEquals(track.getNameCh() + "/" + track.getNameEn(),
+                ((TextView) AppHost.rows(list).get(0).findViewById(R.id.track_name)).getText().toString());
+
+        // the Chinese and English names name the file; it holds the whole stream
+        String path = FileUtil.DOWNLOAD_PATH + "/" + track.getNameCh() + "-" + track.getNameEn() + ".mp3";
+        assertEquals(path, table(track).get(0).getLocalUrl());
+        assertArrayEquals(AppHost.fetch(track.getListenURLFooterAndServerID(), null), file(path));
+
+        // the player has gone on to the next track; the finished row plays its file
+        main.findViewById(R.id.ctrl_next).performClick();
+        assertTrue(AppHost.await(() -> !track.equals(MyApp.get().getCurrectMusicData()), 10000));
+        process(offline).performClick();
+        assertTrue(AppHost.await(() -> MyApp.get().isPlaying()
+                && path.equals(MyApp.get().getCurrectMusicData().getListenURLFooterAndServerID()), 10000));
+
+        offline.findViewById(R.id.ting_check).performClick();
+        process(offline).performClick();
+        assertTrue(AppHost.await(() -> table(track).isEmpty() && "0".equals(shown(offline, R.id.offline_num)), 5000));
+        assertFalse(new File(path).exists());
+    }
+
+    /** The catalogue's longest track (流水 / Flowing Water, 405 s), as the backend describes it. */
+    private static MusicData longest() throws Exception {
+        return MusicData.createMusicData(new JSONObject(new String(AppHost.fetch(
+                "http://api.dallalor.com/index.php?m=list&a=getMusicInfo", "id=3015"), "UTF-8")).getString("data"));
+    }
+
+    private static int done(MusicData track) {
+        return table(track).get(0).getCompeleteSize();
+    }
+
+    @Test
+    public void tableStatesAcrossPauseResumeAndFinish() throws Exception {
+        MainActivity main = AppHost.launch(MainActivity.class);
+        AppHost.logIn(main);
+        OffLineActivity offline = openOffline(main);
+        ListView list = offline.findViewById(R.id.offline_listview);
+        MusicData track = longest();
+        offline.downloadMusic(track); // sent to the downloads on this screen
+        assertTrue(AppHost.await(() -> state(track) == 2, 10000)); // 1 init, 2 downloading
+
+        // the downloading row shows its progress; its button pauses it: 3, and no byte more
+        assertTrue(AppHost.await(() -> AppHost.rows(list).size() == 1 && AppHost.shownText(AppHost.rows(list).get(0)
+                .findViewById(R.id.download_process_num)).endsWith("%\n"), 3000));
+        process(offline).performClick();
+        assertTrue(AppHost.await(() -> state(track) == 3, 5000));
+        AppHost.await(() -> false, 400); // the thread ends the block it is on
+        int paused = done(track);
+        AppHost.await(() -> false, 600);
+        assertEquals(paused, done(track));
+        assertTrue(paused < table(track).get(0).getEndPos());
+
+        // the paused row's button resumes it from there; "stop all" pauses it again
+        assertTrue(AppHost.await(() -> AppHost.rows(list).get(0).findViewById(R.id.download_process_num)
+                .getVisibility() == View.GONE, 3000));
+        process(offline).performClick();
+        assertTrue(AppHost.await(() -> state(track) == 2, 5000));
+        offline.findViewById(R.id.stop_all).performClick();
+        assertTrue(AppHost.await(() -> state(track) == 3, 5000));
+        assertTrue(done(track) > paused);
+
+        // "download all" resumes the paused ones to the end: 4, the file whole
+        offline.findViewById(R.id.download_all).performClick();
+        assertTrue(AppHost.await(() -> state(track) == 4, 20000));
+        String path = table(track).get(0).getLocalUrl();
+        assertArrayEquals(AppHost.fetch(track.getListenURLFooterAndServerID(), null), file(path));
+
+        // "listen to all" plays the finished downloads from their files
+        assertTrue(AppHost.await(() -> finished(offline), 3000));
+        offline.findViewById(R.id.dallalor).performClick();
+        assertTrue(AppHost.await(() -> MyApp.get().isPlaying()
+                && path.equals(MyApp.get().getCurrectMusicData().getListenURLFooterAndServerID()), 10000));
+    }
+
+    /** The shown offline-mode notice, if any. */
+    private static Dialog notice() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = dialog.findViewById(R.id.dialog_text);
+            if (dialog.isShowing() && text != null && "没有检测到任何网络环境客户端将开启离线模式".equals(text.getText().toString())) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void offlineModePlaysTheDownloads() throws Exception {
+        AppHost.prepare();
+        // an earlier session's finished download (4): the whole stream saved under the track's names
+        MusicData track = longest();
+        String url = track.getListenURLFooterAndServerID();
+        String path = FileUtil.DOWNLOAD_PATH + "/" + track.getNameCh() + "-" + track.getNameEn() + ".mp3";
+        byte[] stream = AppHost.fetch(url, null);
+        Files.write(new File(path).toPath(), stream);
+        DownloadSQLHelper.getInstance(MyApp.get()).saveInfos(Collections.singletonList(new DownloadInfo(0, 0,
+                stream.length - 1, stream.length, url, track.get_ID(), track.getNameCh() + "/" + track.getNameEn(), 4, path)));
+
+        // the app starts without a network: the offline notice, then the downloads play from their files
+        ConnectivityManager cm = (ConnectivityManager) MyApp.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.runHost();
+        assertTrue(AppHost.await(() -> notice() != null, 10000));
+        notice().findViewById(R.id.submit_btn).performClick();
+        assertTrue(AppHost.await(() -> MyApp.get().isPlaying() && MyApp.get().getCurrectMusicData() != null
+                && path.equals(MyApp.get().getCurrectMusicData().getListenURLFooterAndServerID()), 10000));
+        assertEquals(-3, MyApp.get().getPlayMusicKey());
+    }
+}
