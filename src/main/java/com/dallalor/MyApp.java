@@ -83,6 +83,7 @@ public class MyApp extends Application {
 		initUserInfo();
 		init();
 		initImageLoader();
+		initDownload();
 	}
 
 	public static MyApp get() {
