@@ -63,17 +63,8 @@ public class AddFMListFragment extends BaseFragment {
 	private ImageView fmIcon;
 	private TextView fmName, qrInfo;
 	private View footerFM;
-	private List<Radio> radios = new ArrayList<Radio>();
+	private List<RadioInfo> radios = new ArrayList<RadioInfo>();
 
-	// 列表中的一个电台
-	private static class Radio {
-		String id, name, radioType;
-		Radio(String id, String name, String radioType) {
-			this.id = id;
-			this.name = name;
-			this.radioType = radioType;
-		}
-	}
 	private Handler handler = new Handler();
 
 	/* ****************************************生命周期********************************************** */
@@ -137,8 +128,7 @@ public class AddFMListFragment extends BaseFragment {
 					JSONArray jsonArr = new JSONObject(result).getJSONObject("data").getJSONArray("result");
 					radios.clear();
 					for (int i = 0; i < jsonArr.length(); i++) {
-						RadioInfo r = RadioInfo.createFromJson(jsonArr.getJSONObject(i));
-						radios.add(new Radio(r.get_ID(), r.getName(), r.getRadioType()));
+						radios.add(RadioInfo.createFromJson(jsonArr.getJSONObject(i)));
 					}
 					myAdapter.notifyDataSetChanged();
 				} catch (Exception e) {
@@ -193,7 +183,8 @@ public class AddFMListFragment extends BaseFragment {
 					if ("".equals(name))
 						name = obj.optString("SeriesName", "");
 					radios.clear();
-					radios.add(new Radio(radioId, name, radioType));
+					radios.add(RadioInfo.createFromJson(new JSONObject().put("id", radioId)
+							.put("name", name).put("radioType", radioType)));
 					myAdapter.notifyDataSetChanged();
 					qrInfo.setText("扫描到" + MyApp.get().getTypeChName(qrType) + "电台，点击添加");
 				} catch (Exception e) {
@@ -205,7 +196,7 @@ public class AddFMListFragment extends BaseFragment {
 	}
 
 	// 订阅电台
-	private void addRadio(final Radio radio){
+	private void addRadio(final RadioInfo radio){
 		if (!MyApp.get().isLogin()) {
 			Toast.makeText(mActivity, "请登陆后进行此项操作", Toast.LENGTH_SHORT).show();
 			return;
@@ -217,8 +208,8 @@ public class AddFMListFragment extends BaseFragment {
 				map.put("session_id", MyApp.get().getSessionID());
 				map.put("uid", MyApp.get().getUserID());
 				map.put("type", "add");
-				map.put("radioType", radio.radioType);
-				map.put("radioid", radio.id);
+				map.put("radioType", radio.getRadioType());
+				map.put("radioid", radio.get_ID());
 				String data = null;
 				try {
 					data = HttpRequestUtil.getHttpResponseStr(1,
@@ -313,12 +304,12 @@ public class AddFMListFragment extends BaseFragment {
 			if(convertView == null){
 				convertView = LayoutInflater.from(mActivity).inflate(R.layout.list_item_add, null);
 			}
-			final Radio radio = radios.get(position);
+			final RadioInfo radio = radios.get(position);
 			ImageView icon = (ImageView) convertView.findViewById(R.id.fm_type_icon);
 			TextView name = (TextView) convertView.findViewById(R.id.fm_type_name);
-			name.setText(radio.name);
+			name.setText(radio.getName());
 			try {
-				icon.setImageResource(MyApp.get().getRadioIcon(Integer.valueOf(radio.id)));
+				icon.setImageResource(MyApp.get().getRadioIcon(Integer.valueOf(radio.get_ID())));
 			} catch (Exception e) {
 				icon.setImageResource(MyApp.get().getRadioIcon(0));
 			}
