@@ -86,9 +86,9 @@ public class CommentTest {
     @Test
     public void playerShowsAndWritesTheAlbumsComments() throws Exception {
         PlayerTest.signIn();
-        MainActivity main = PlayerTest.start();
-        String albumId = MyApp.get().getCurrectMusicData().getAlbumID();
+        String albumId = PlayerTest.firstRecommended().getString("album");
         String first = someoneComments(albumId);
+        MainActivity main = PlayerTest.start();
 
         main.findViewById(R.id.trackop_comment).performClick();
         assertTrue(AppHost.await(() -> shown(main, R.id.comment_list).contains(first), 15000));
@@ -100,6 +100,15 @@ public class CommentTest {
         assertTrue(AppHost.await(() -> shown(main, R.id.comment_list).indexOf(mine) == 0, 15000));
         assertTrue(shown(main, R.id.comment_list).contains(first));
         assertEquals(String.valueOf(shown(main, R.id.comment_list).size()), PlayerTest.text(main, R.id.comment_num));
+
+        // the next track of another album shows that album's comments
+        String theirs = someoneComments(PlayerTest.playList().stream().map(m -> m.getAlbumID())
+                .filter(id -> !albumId.equals(id)).findFirst().get());
+        while (albumId.equals(MyApp.get().getCurrectMusicData().getAlbumID())) {
+            PlayerTest.skip(main, R.id.ctrl_next);
+        }
+        assertTrue(AppHost.await(() -> shown(main, R.id.comment_list).contains(theirs), 15000));
+        assertFalse(shown(main, R.id.comment_list).contains(first));
     }
 
     @Test

@@ -560,7 +560,7 @@ public class BaseActivity extends SlidingFragmentActivity implements View.OnClic
                     JSONObject obj = new JSONObject(result).getJSONObject("data");
                     JSONArray jsonArr = obj.getJSONArray("result");
                     // -1 为临时列表
-                    for (int i = 0; i < jsonArr.length(); i++) {
+                    for (int i = jsonArr.length() - 1; i >= 0; i--) {
                         MyApp.get().checkAndGetMusicDataHeader(
                                 MyApp.get().getRadioMusicDatas(-1),
                                 MusicData.createMusicData(jsonArr.getString(i)));

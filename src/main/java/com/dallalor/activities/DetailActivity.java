@@ -548,7 +548,7 @@ public class DetailActivity extends BaseActivity {
 	 * 系列
 	 */
 	public void setSeries(JSONObject dataObj) throws Exception {
-		resetBottom(findViewById(R.id.detail_tracks));
+		resetBottom(findViewById(R.id.detail_album_bottom));
 		findViewById(R.id.no_pic).setVisibility(View.GONE);
 		findViewById(R.id.detail_archives).setVisibility(View.VISIBLE);
 		findViewById(R.id.detail_tracks).setVisibility(View.VISIBLE);

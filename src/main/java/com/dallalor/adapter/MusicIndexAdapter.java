@@ -109,7 +109,7 @@ public class MusicIndexAdapter extends SimpleAdapter {
 								MusicData musicData = MusicData.createMusicData(jArr.optString(i, null));
 								MyApp.get().checkAndGetMusicDataFooter(MyApp.get().getRadioMusicDatas(-1), musicData);
 							}
-							mContext.playTrack(MyApp.get().getRadioMusicDatas(-1).get(0), -1);
+							mContext.playTrack(MyApp.get().getRadioMusicDatas(-1).get(MyApp.get().getRadioMusicDatas(-1).size() - jArr.length()), -1);
 							Toast.makeText(mContext, "已添加至临时列表准备播放！", Toast.LENGTH_SHORT).show();
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -528,6 +528,7 @@ public class PlayerFragment extends BaseFragment {
 
         commentList.clear();
         commentNum.setText(commentList.size() + "");
+        currectMusicAlbumID = MyApp.get().getCurrectMusicData().getAlbumID();
         loadComment();
         mSeekBar.setProgress(0);
         mSeekBar.setSecondaryProgress(0);

@@ -274,7 +274,7 @@ public class Downloader {
                                 urlstr, state);
                         break;
                     }
-                    MyApp.get().getDownloadMusic();
+                    MyApp.get().getRadioMusicDatasMap().put(-3, MyApp.get().getDownloadMusic());
                     Thread.sleep(100);
                 }
             } catch (Exception e) {

@@ -447,7 +447,7 @@ public class MusicService extends Service implements HKMediaPlayer.OnBufferUpdat
 				MyApp.get().setInitFinished(true);
 				Intent broadcastIntent = new Intent("com.dallalor.activitymusic");
 				broadcastIntent.putExtra("status", 3);
-				broadcastIntent.putExtra("is_play", 1);
+				broadcastIntent.putExtra("is_play", isPlay ? 0 : 1);
 				sendBroadcast(broadcastIntent);
 			}
 		}.execute();

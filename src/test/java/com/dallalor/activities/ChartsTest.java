@@ -83,15 +83,18 @@ public class ChartsTest {
 		ListView list = charts.findViewById(R.id.bang_listview);
 		List<JSONObject> albums = assertRanked(chart(charts, R.id.album_bang), cat.getJSONArray("albums"));
 
-		// an artist row plays that artist's tracks
+		// an artist row plays that artist's tracks, in their order from the first
 		String artist = assertRanked(chart(charts, R.id.artist_bang), cat.getJSONArray("artists")).get(0).getString("id");
-		LibHelp.row(list, 0).findViewById(R.id.liston_btn).performClick();
-		assertTrue(AppHost.await(() -> LibHelp.playing() != null && MyApp.get().getCurrectMusicData().getArtistIDs().contains(artist), 15000));
 		JSONArray tracks = cat.getJSONArray("tracks");
+		List<String> his = new ArrayList<String>();
 		for (int i = 0; i < tracks.length(); i++) {
-			boolean his = tracks.getJSONObject(i).getString("artists").matches(".*\\b" + artist + "\\b.*");
-			assertEquals(his, LibHelp.tempList().contains(tracks.getJSONObject(i).getString("id")));
+			if (tracks.getJSONObject(i).getString("artists").matches(".*\\b" + artist + "\\b.*")) {
+				his.add(tracks.getJSONObject(i).getString("id"));
+			}
 		}
+		LibHelp.row(list, 0).findViewById(R.id.liston_btn).performClick();
+		assertTrue(AppHost.await(() -> his.get(0).equals(LibHelp.playing()), 15000));
+		assertEquals(his, LibHelp.tempList());
 
 		List<JSONObject> trackChart = assertRanked(chart(charts, R.id.music_bang), tracks);
 		assertTrue(charts.findViewById(R.id.bang_liston_all).isShown());

@@ -182,7 +182,9 @@ public class DetailTest {
 		for (int i = 0; i < cat.getJSONArray("albums").length(); i++) {
 			inSeries += cat.getJSONArray("albums").getJSONObject(i).getString("series").contains(seriesId) ? 1 : 0;
 		}
-		assertEquals(inSeries, LibHelp.count(open(main, R.id.music_series_btn, seriesId).findViewById(R.id.album_list)));
+		XListView seriesAlbums = open(main, R.id.music_series_btn, seriesId).findViewById(R.id.album_list);
+		assertTrue(seriesAlbums.isShown());
+		assertEquals(inSeries, LibHelp.count(seriesAlbums));
 
 		DetailActivity page = open(main, R.id.music_style_btn, cat.getJSONArray("styles").getJSONObject(0).getString("id"));
 		int[][] panels = { { R.id.detail_album_bottom, R.id.album_list }, { R.id.detail_artist_bottom, R.id.artist_list } };

@@ -80,6 +80,13 @@ public class MusicLibTest {
 		assertTrue(AppHost.await(() -> expected.get(0).equals(LibHelp.playing()), 15000));
 		assertEquals(expected, LibHelp.tempList());
 		assertEquals(-1, MyApp.get().getPlayMusicKey());
+		// a second list goes after the first in the temp list and plays from its own first track
+		lib.findViewById(R.id.music_album_btn).performClick();
+		assertTrue(AppHost.await(() -> LibHelp.count(list) == albumCount, 10000));
+		LibHelp.row(list, 0).findViewById(R.id.liston_btn).performClick();
+		List<String> second = LibHelp.albumTracks(cat, albums.getJSONObject(0).getString("id"));
+		assertTrue(AppHost.await(() -> second.get(0).equals(LibHelp.playing()), 15000));
+		assertEquals(second, LibHelp.tempList().subList(expected.size(), LibHelp.tempList().size()));
 
 		// the overview tiles with the catalogue's counts
 		lib.findViewById(R.id.music_libindex_btn).performClick();

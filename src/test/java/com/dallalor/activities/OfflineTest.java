@@ -96,6 +96,8 @@ public class OfflineTest {
         assertTrue(AppHost.await(() -> state(track) == 4, 20000));
         assertTrue(AppHost.await(() -> finished(offline), 3000));
         assertEquals("1", shown(offline, R.id.offline_num));
+        // the finished track is in the right menu's 本地下载
+        assertEquals(Collections.singletonList(track), MyApp.get().getRadioMusicDatas(-3));
         ListView list = offline.findViewById(R.id.offline_listview);
         assertEquals(track.getNameCh() + "/" + track.getNameEn(),
                 ((TextView) AppHost.rows(list).get(0).findViewById(R.id.track_name)).getText().toString());

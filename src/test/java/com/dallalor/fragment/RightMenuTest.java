@@ -62,6 +62,15 @@ public class RightMenuTest {
         assertTrue(AppHost.await(() -> MyApp.get().isPlaying()
                 && second.optString("id").equals(MyApp.get().getCurrectMusicData().get_ID()), 10000));
         assertEquals(-5, MyApp.get().getPlayMusicKey());
+
+        // the player's 点歌 shows the playing list, again after the menu was closed
+        String name = second.getString("nameCh");
+        for (int i = 0; i < 2; i++) {
+            main.showContent();
+            main.findViewById(R.id.type_temp).performClick();
+            assertTrue(AppHost.await(() -> right(main) instanceof RadioRightMusicListFragment
+                    && v(main, R.id.music_list) != null && find(v(main, R.id.music_list), name) != null, 10000));
+        }
     }
 
     @Test
@@ -159,6 +168,8 @@ public class RightMenuTest {
         add(user, "favRadio", "radioid", piano.getString("id"));
         main = openRightMenu();
         assertTrue(AppHost.await(() -> text(main, R.id.music_list_num).startsWith("共4个电台"), 10000));
+        assertEquals(View.GONE, v(main, R.id.fav_music_list).getVisibility());
+        assertEquals(View.GONE, v(main, R.id.local_download).getVisibility());
 
         row(main, "浪漫主义电台").performClick();
         String first = tracksOf(romantic).get(0).getString("nameCh");
