@@ -1,23 +1,29 @@
-// Stand-in for DallaLor's backend (http://<host>/index.php?m=..&a=.., images, audio streams, the APK).
+// Stand-in for DallaLor's backend (https://<host>/index.php?m=..&a=.., images, audio streams, the APK).
 // Every answer is computed from catalogue.json and from per-user state kept in memory, the way the app's code
 // reads it (see notes/server-api.md). Sign-in, VIP and payment are plain stand-ins: nobody is VIP, orders stay unpaid.
 // Not compiled into the app. Run:
-//   java -cp target/backend-lib/json-20240303.jar stubs/backend/BackendServer.java stubs/backend/catalogue.json
-// It listens on 127.0.0.1:80; the app reaches it through -Djdk.net.hosts.file=stubs/hosts.
+//   java -cp target/backend-lib/json-20240303.jar stubs/backend/BackendServer.java stubs/backend/catalogue.json \
+//        [target/tls/backend.p12 <password>]
+// It listens on 127.0.0.1:80 and, given the key, on 443 over TLS (the same answers on both); the app reaches it through
+// -Djdk.net.hosts.file=stubs/hosts and trusts the key's certificate through -Djavax.net.ssl.trustStore (pom.xml).
 //
 // URLs it hands out (all under the code's own host api.dallalor.com):
 //   audio    http://api.dallalor.com/media/track/<trackId>.mp3   (high quality: /media/hq/<trackId>.mp3)
 //   images   http://api.dallalor.com/pic/<kind>/<id>.png         (any path under /pic/ answers a blank PNG)
-//   APK      http://api.dallalor.com/apk/DallaLor-<versionName>.apk
+//   APK      https://api.dallalor.com/apk/DallaLor-<versionName>.apk
 //   payment  http://api.dallalor.com/pay?order=<orderId>        (an HTML page; the order is always unpaid)
 // Test only (no app code calls it): /test/grantVip?uid=<userId>[&days=30] makes that user VIP.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -28,6 +34,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.Executors;
@@ -90,11 +97,25 @@ public class BackendServer {
 		radioCates.putAll(index(cat.getJSONArray("radioCates")));
 		radios.putAll(index(cat.getJSONArray("radios")));
 
+		if (args.length > 2) {
+			// the API over TLS on 443, with the key the build makes (pom.xml): the app's index.php calls are https
+			KeyStore keyStore = KeyStore.getInstance("PKCS12");
+			keyStore.load(Files.newInputStream(Paths.get(args[1])), args[2].toCharArray());
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keyStore, args[2].toCharArray());
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(kmf.getKeyManagers(), null, null);
+			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+			https.setHttpsConfigurator(new HttpsConfigurator(tls));
+			https.setExecutor(Executors.newFixedThreadPool(8));
+			https.createContext("/", BackendServer::handle);
+			https.start();
+		}
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		server.setExecutor(Executors.newFixedThreadPool(8));
 		server.createContext("/", BackendServer::handle);
 		server.start();
-		System.out.println("DallaLor backend stand-in on 127.0.0.1:80");
+		System.out.println("DallaLor backend stand-in on 127.0.0.1:80" + (args.length > 2 ? " and :443 (TLS)" : ""));
 	}
 
 	static LinkedHashMap<String, JSONObject> index(JSONArray arr) {
@@ -868,7 +889,7 @@ public class BackendServer {
 	static JSONObject version() {
 		JSONObject app = cat.getJSONObject("app");
 		return ok(new JSONObject().put("versionCode", app.optInt("versionCode")).put("versionName", app.optString("versionName"))
-				.put("downurl", HOST + "/apk/DallaLor-" + app.optString("versionName") + ".apk"));
+				.put("downurl", HOST.replace("http:", "https:") + "/apk/DallaLor-" + app.optString("versionName") + ".apk"));
 	}
 
 	static JSONObject playHQ(Map<String, String> p) {

@@ -381,7 +381,7 @@ public class MyApp extends Application {
 					m.put("uid", getUserID());
 					m.put("session_id", getSessionID());
 					m.put("id", currectMusicData.get_ID());
-					data = HttpRequestUtil.getHttpResponseStr(1, "http://api.musicapp.example/index.php?m=user&a=addUserHistory", null, m);
+					data = HttpRequestUtil.getHttpResponseStr(1, "https://api.musicapp.example/index.php?m=user&a=addUserHistory", null, m);
 				} catch (Exception e) {
 				}
 				return data;
@@ -691,7 +691,7 @@ public class MyApp extends Application {
 				map.put("UserID", MyApp.get().getUserID());
 				String data = null;
 				try {
-					data = HttpRequestUtil.getHttpResponseStr(1, "http://api.musicapp.example/index.php?m=list&a=getUserRadio", null, map);
+					data = HttpRequestUtil.getHttpResponseStr(1, "https://api.musicapp.example/index.php?m=list&a=getUserRadio", null, map);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -921,7 +921,7 @@ public class MyApp extends Application {
 				if(NetWorkUtil.isWifiConnected(mActivity)){
 					String data = null;
 					try {
-						data = HttpRequestUtil.sendGet("http://api.musicapp.example/index.php?m=list&a=getVersion", null);
+						data = HttpRequestUtil.sendGet("https://api.musicapp.example/index.php?m=list&a=getVersion", null);
 						LOG.e("data : " + data);
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -31,11 +31,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
 import java.net.HttpURLConnection;
+import java.net.ResponseCache;
 import java.net.Socket;
+import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +64,29 @@ public final class AppHost {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        CALLS.clear();
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                CALLS.add(uri);
+                return null;
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection conn) {
+                return null;
+            }
+        });
+    }
+
+    /** Every address requested through HttpURLConnection since the start (a ResponseCache that keeps nothing sees each). */
+    private static final List<URI> CALLS = Collections.synchronizedList(new ArrayList<>());
+
+    /** The app has called the backend's {@code index.php?m=..&a=..} action over TLS (it carries passwords and session ids). */
+    public static boolean calledOverTls(String action) {
+        synchronized (CALLS) {
+            return CALLS.stream().anyMatch(uri -> "https".equals(uri.getScheme()) && uri.toString().endsWith(action));
+        }
     }
 
     /**

@@ -98,6 +98,7 @@ public class CommentTest {
         write(main, mine);
         assertTrue(AppHost.await(() -> ShadowToast.showedToast("评论成功!"), 15000));
         assertTrue(AppHost.await(() -> shown(main, R.id.comment_list).indexOf(mine) == 0, 15000));
+        assertTrue(AppHost.calledOverTls("m=user&a=comment"));
         assertTrue(shown(main, R.id.comment_list).contains(first));
         assertEquals(String.valueOf(shown(main, R.id.comment_list).size()), PlayerTest.text(main, R.id.comment_num));
 

@@ -59,6 +59,7 @@ public class UpdateTest {
             assertTrue(apk.size() > 0);
         }
         assertNull(AppHost.dialogShowing(ask));
+        assertTrue(AppHost.calledOverTls("m=list&a=getVersion"));
     }
 
     @Test

@@ -180,7 +180,7 @@ public class BangActivity extends BaseActivity implements View.OnClickListener {
 		postMap.put("type", type);
 		String data = null;
 		try {
-			data = HttpRequestUtil.getHttpResponseStr(1, "http://api.music.example/index.php?m=list&a=dallalorRank", null, postMap);
+			data = HttpRequestUtil.getHttpResponseStr(1, "https://api.music.example/index.php?m=list&a=dallalorRank", null, postMap);
 			
 		} catch (Exception e) {
 			e.printStackTrace();

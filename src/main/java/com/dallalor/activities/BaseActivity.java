@@ -546,7 +546,7 @@ public class BaseActivity extends SlidingFragmentActivity implements View.OnClic
                 }
                 try {
                     data = HttpRequestUtil.getHttpResponseStr(1,
-                            "http://api.musicapp.example/index.php?m=list&a=getTrackListByType", null, postParams);
+                            "https://api.musicapp.example/index.php?m=list&a=getTrackListByType", null, postParams);
                     LOG.e("data : " + data);
                 } catch (Exception e) {
 
@@ -589,7 +589,7 @@ public class BaseActivity extends SlidingFragmentActivity implements View.OnClic
                 }
                 try {
                     data = HttpRequestUtil.getHttpResponseStr(1,
-                            "http://api.musicapp.example/index.php?m=list&a=getMusicInfo", null, map);
+                            "https://api.musicapp.example/index.php?m=list&a=getMusicInfo", null, map);
                     LOG.e("data : " + data);
                 } catch (Exception e) {
                 }

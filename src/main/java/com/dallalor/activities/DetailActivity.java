@@ -248,7 +248,7 @@ public class DetailActivity extends BaseActivity {
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
-				String httpurl = "http://api.melodyhub.example/index.php?m=list&a=content";
+				String httpurl = "https://api.melodyhub.example/index.php?m=list&a=content";
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("type", MyApp.get().getTypeEnName(type));
 				map.put("id", id);
@@ -1489,7 +1489,7 @@ public class DetailActivity extends BaseActivity {
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
-				String httpurl = "http://api.melodyhub.example/index.php?m=user&a=favRadio";
+				String httpurl = "https://api.melodyhub.example/index.php?m=user&a=favRadio";
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("session_id", MyApp.get().getSessionID());
 				map.put("uid", MyApp.get().getUserID());
@@ -1595,11 +1595,11 @@ public class DetailActivity extends BaseActivity {
 				String data = null;
 				try {
 					if (type == R.id.music_album_btn) {
-						httpurl = "http://api.melodyhub.example/index.php?m=user&a=favAlbum";
+						httpurl = "https://api.melodyhub.example/index.php?m=user&a=favAlbum";
 					} else if (type == R.id.music_artist_btn) {
-						httpurl = "http://api.melodyhub.example/index.php?m=user&a=favArtist";
+						httpurl = "https://api.melodyhub.example/index.php?m=user&a=favArtist";
 					} else if (type == R.id.music_track_btn) {
-						httpurl = "http://api.melodyhub.example/index.php?m=user&a=favCloud";
+						httpurl = "https://api.melodyhub.example/index.php?m=user&a=favCloud";
 					} else {
 						return null;
 					}
@@ -1643,7 +1643,7 @@ public class DetailActivity extends BaseActivity {
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
-				String httpurl = "http://api.melodyhub.example/index.php?m=list&a=getMusicInfo";
+				String httpurl = "https://api.melodyhub.example/index.php?m=list&a=getMusicInfo";
 				String data = null;
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("id", id);
@@ -1761,7 +1761,7 @@ public class DetailActivity extends BaseActivity {
 	private class TrackListTask extends AsyncTask<Void, Void, String> {
 		@Override
 		protected String doInBackground(Void... params) {
-			String httpurl = "http://api.melodyhub.example/index.php?m=list&a=getTrackListByType";
+			String httpurl = "https://api.melodyhub.example/index.php?m=list&a=getTrackListByType";
 			String data = null;
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("type", MyApp.get().getTypeEnName(type));
@@ -1844,7 +1844,7 @@ public class DetailActivity extends BaseActivity {
 	private class ArtistListTask extends AsyncTask<Void, Void, String> {
 		@Override
 		protected String doInBackground(Void... params) {
-			String httpurl = "http://api.melodyhub.example/index.php?m=list&a=getArtistListByType";
+			String httpurl = "https://api.melodyhub.example/index.php?m=list&a=getArtistListByType";
 			String data = null;
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("type", MyApp.get().getTypeEnName(type));
@@ -1889,7 +1889,7 @@ public class DetailActivity extends BaseActivity {
 	private class AlbumListTask extends AsyncTask<Void, Void, String> {
 		@Override
 		protected String doInBackground(Void... params) {
-			String httpurl = "http://api.melodyhub.example/index.php?m=list&a=getAlbumListByType";
+			String httpurl = "https://api.melodyhub.example/index.php?m=list&a=getAlbumListByType";
 			String data = null;
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("type", MyApp.get().getTypeEnName(type));
@@ -2165,7 +2165,7 @@ public class DetailActivity extends BaseActivity {
 
 			@Override
 			protected String doInBackground(Void... params) {
-				String httpurl = "http://api.melodyhub.example/index.php?m=list&a=getComment";
+				String httpurl = "https://api.melodyhub.example/index.php?m=list&a=getComment";
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("type", MyApp.get().getTypeEnName(type));
 				map.put("id", id);
@@ -2222,7 +2222,7 @@ public class DetailActivity extends BaseActivity {
 
 					@Override
 					protected String doInBackground(Void... params) {
-						String httpurl = "http://api.melodyhub.example/index.php?m=user&a=grade";
+						String httpurl = "https://api.melodyhub.example/index.php?m=user&a=grade";
 						Map<String, String> map = new HashMap<String, String>();
 						map.put("session_id", MyApp.get().getSessionID());
 						map.put("uid", MyApp.get().getUserID());
@@ -2337,7 +2337,7 @@ public class DetailActivity extends BaseActivity {
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
-				String httpurl = "http://api.melodyhub.example/index.php?m=user&a=comment";
+				String httpurl = "https://api.melodyhub.example/index.php?m=user&a=comment";
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("session_id", MyApp.get().getSessionID());
 				map.put("uid", MyApp.get().getUserID());

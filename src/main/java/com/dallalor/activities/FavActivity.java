@@ -355,19 +355,19 @@ public class FavActivity extends BaseActivity implements XListView.IXListViewLis
 						StringBuffer urlStr = new StringBuffer();
 						switch (currectID) {
 						case R.id.fav_ablum:
-							urlStr.append("http://api.music-service.example/index.php?m=user&a=favAlbum");
+							urlStr.append("https://api.music-service.example/index.php?m=user&a=favAlbum");
 							break;
 						case R.id.fav_artist:
-							urlStr.append("http://api.music-service.example/index.php?m=user&a=favArtist");
+							urlStr.append("https://api.music-service.example/index.php?m=user&a=favArtist");
 							break;
 						case R.id.fav_track:
-							urlStr.append("http://api.music-service.example/index.php?m=user&a=favTrack");
+							urlStr.append("https://api.music-service.example/index.php?m=user&a=favTrack");
 							break;
 						case R.id.fav_cloud:
-							urlStr.append("http://api.music-service.example/index.php?m=user&a=favCloud");
+							urlStr.append("https://api.music-service.example/index.php?m=user&a=favCloud");
 							break;
 						default:
-							urlStr.append("http://api.music-service.example/index.php?m=user&a=favAlbum");
+							urlStr.append("https://api.music-service.example/index.php?m=user&a=favAlbum");
 							break;
 						}
 
@@ -498,16 +498,16 @@ public class FavActivity extends BaseActivity implements XListView.IXListViewLis
 		final StringBuffer urlStr = new StringBuffer();
 		switch (currectID) {
 		case R.id.fav_artist:
-			urlStr.append("http://api.music-service.example/index.php?m=list&a=getUserArtistFavList");
+			urlStr.append("https://api.music-service.example/index.php?m=list&a=getUserArtistFavList");
 			break;
 		case R.id.fav_track:
-			urlStr.append("http://api.music-service.example/index.php?m=list&a=getUserTrackFavList");
+			urlStr.append("https://api.music-service.example/index.php?m=list&a=getUserTrackFavList");
 			break;
 		case R.id.fav_cloud:
-			urlStr.append("http://api.music-service.example/index.php?m=list&a=getUserCloudFavList");
+			urlStr.append("https://api.music-service.example/index.php?m=list&a=getUserCloudFavList");
 			break;
 		default:
-			urlStr.append("http://api.music-service.example/index.php?m=list&a=getUserAlbumFavList");
+			urlStr.append("https://api.music-service.example/index.php?m=list&a=getUserAlbumFavList");
 			break;
 		}
 
@@ -848,16 +848,16 @@ public class FavActivity extends BaseActivity implements XListView.IXListViewLis
 			StringBuffer urlStr = new StringBuffer();
 			switch (currectID) {
 			case R.id.fav_artist:
-				urlStr.append("http://api.music-service.example/index.php?m=list&a=getUserArtistFavList");
+				urlStr.append("https://api.music-service.example/index.php?m=list&a=getUserArtistFavList");
 				break;
 			case R.id.fav_track:
-				urlStr.append("http://api.music-service.example/index.php?m=list&a=getUserTrackFavList");
+				urlStr.append("https://api.music-service.example/index.php?m=list&a=getUserTrackFavList");
 				break;
 			case R.id.fav_cloud:
-				urlStr.append("http://api.music-service.example/index.php?m=list&a=getUserCloudFavList");
+				urlStr.append("https://api.music-service.example/index.php?m=list&a=getUserCloudFavList");
 				break;
 			default:
-				urlStr.append("http://api.music-service.example/index.php?m=list&a=getUserAlbumFavList");
+				urlStr.append("https://api.music-service.example/index.php?m=list&a=getUserAlbumFavList");
 				break;
 			}
 

@@ -544,66 +544,66 @@ public class MusicLibIndexActivity extends BaseActivity implements
 		case R.id.go2track:
 			if (setCurrect)
 				currectFocusID = R.id.music_track_btn;
-			url = "http://api.musiclib.example/index.php?m=list&a=getCloudList";
+			url = "https://api.musiclib.example/index.php?m=list&a=getCloudList";
 			break;
 		case R.id.music_classic_btn:
 		case R.id.go2cale:
 			if (setCurrect)
 				currectFocusID = R.id.music_classic_btn;
-			url = "http://api.musiclib.example/index.php?m=list&a=getCategoryList";
+			url = "https://api.musiclib.example/index.php?m=list&a=getCategoryList";
 			break;
 		case R.id.music_style_btn:
 		case R.id.go2style:
 			if (setCurrect)
 				currectFocusID = R.id.music_style_btn;
-			url = "http://api.musiclib.example/index.php?m=list&a=getStyleList";
+			url = "https://api.musiclib.example/index.php?m=list&a=getStyleList";
 			break;
 		case R.id.music_artist_btn:
 		case R.id.go2artist:
 			if (setCurrect)
 				currectFocusID = R.id.music_artist_btn;
-			url = "http://api.musiclib.example/index.php?m=list&a=getArtistList";
+			url = "https://api.musiclib.example/index.php?m=list&a=getArtistList";
 			break;
 		case R.id.music_album_btn:
 		case R.id.go2album:
 			if (setCurrect)
 				currectFocusID = R.id.music_album_btn;
-			url = "http://api.musiclib.example/index.php?m=list&a=getAlbumList";
+			url = "https://api.musiclib.example/index.php?m=list&a=getAlbumList";
 			break;
 		case R.id.music_function_btn:
 		case R.id.go2function:
 			if (setCurrect)
 				currectFocusID = R.id.music_function_btn;
-			url = "http://api.musiclib.example/index.php?m=list&a=getFunctionList";
+			url = "https://api.musiclib.example/index.php?m=list&a=getFunctionList";
 			break;
 		case R.id.music_instruments_btn:
 		case R.id.go2instr:
 			if (setCurrect)
 				currectFocusID = R.id.music_instruments_btn;
-			url = "http://api.musiclib.example/index.php?m=list&a=getInstrumentList";
+			url = "https://api.musiclib.example/index.php?m=list&a=getInstrumentList";
 			break;
 		case R.id.music_company_btn:
 		case R.id.go2crop:
 			if (setCurrect)
 				currectFocusID = R.id.music_company_btn;
-			url = "http://api.musiclib.example/index.php?m=list&a=getCorporationList";
+			url = "https://api.musiclib.example/index.php?m=list&a=getCorporationList";
 			break;
 		case R.id.music_country_btn:
 		case R.id.go2country:
 			if (setCurrect)
 				currectFocusID = R.id.music_country_btn;
-			url = "http://api.musiclib.example/index.php?m=list&a=getCountryList";
+			url = "https://api.musiclib.example/index.php?m=list&a=getCountryList";
 			break;
 		case R.id.music_series_btn:
 		case R.id.go2series:
 			if (setCurrect)
 				currectFocusID = R.id.music_series_btn;
-			url = "http://api.musiclib.example/index.php?m=list&a=getSeriesList";
+			url = "https://api.musiclib.example/index.php?m=list&a=getSeriesList";
 			break;
 		default:
 			if (setCurrect)
 				currectFocusID = R.id.music_libindex_btn;
-			url = "http://api.musiclib.example/index.php?m=list&a=getTrackList";
+			url = "https://api.musiclib.example/index.php?m=list&a=getTrackList";
 			break;
 		}
 		return url;
@@ -814,7 +814,7 @@ public class MusicLibIndexActivity extends BaseActivity implements
 
 		resetBottom(findViewById(currectFocusID));
 		new AsyncTask<Void, Void, String>() {
-			String url = "http://api.musiclib.example/index.php?m=list&a=getFocus";
+			String url = "https://api.musiclib.example/index.php?m=list&a=getFocus";
 
 			protected String doInBackground(Void... params) {
 
@@ -1085,7 +1085,7 @@ public class MusicLibIndexActivity extends BaseActivity implements
 		if (!isSearch) {
 			if (currectFocusID == R.id.main_home) {
 				FileUtil.checkAndDelFile(FileUtil.CACHE_PATH + "/"
-						+ MD5.getMD5("http://api.musiclib.example/index.php?m=list&a=getFocus".getBytes()));
+						+ MD5.getMD5("https://api.musiclib.example/index.php?m=list&a=getFocus".getBytes()));
 			}
 			getAndShowList(currectFocusID);
 		}

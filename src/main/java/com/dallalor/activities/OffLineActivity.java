@@ -346,7 +346,7 @@ public class OffLineActivity extends BaseActivity {
                         Map<String, String> map=new HashMap<String, String>();
                         map.put("id", trackID);
                         try {
-                            httpResponseStr=HttpRequestUtil.getHttpResponseStr(1, "http://api.music-app.example/index.php?m=list&a=getAlbumInfo", null, map);
+                            httpResponseStr=HttpRequestUtil.getHttpResponseStr(1, "https://api.music-app.example/index.php?m=list&a=getAlbumInfo", null, map);
                             logoMap.put(trackID, httpResponseStr);
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -255,7 +255,7 @@ public class AndroidVersionAdapter extends BaseAdapter implements TitleProvider 
 					postParams.put("keyword", searchStr);
 					postParams.put("count", "10");
 					postParams.put("page", page + "");
-					data = HttpRequestUtil.getHttpResponseStr(1, "http://api.dallalor.com/index.php?m=list&a=search", null, postParams);
+					data = HttpRequestUtil.getHttpResponseStr(1, "https://api.dallalor.com/index.php?m=list&a=search", null, postParams);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -341,7 +341,7 @@ public class AndroidVersionAdapter extends BaseAdapter implements TitleProvider 
 					map.put("uid", MyApp.get().getUserID());
 		        }
 				try {
-					data = HttpRequestUtil.getHttpResponseStr(1, "http://api.dallalor.com/index.php?m=list&a=getMusicInfo", null, map);
+					data = HttpRequestUtil.getHttpResponseStr(1, "https://api.dallalor.com/index.php?m=list&a=getMusicInfo", null, map);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -93,7 +93,7 @@ public class MusicIndexAdapter extends SimpleAdapter {
 						postParams.put("type", MyApp.get().getTypeEnName(currectType));
 						String data = null;
 						try {
-							data = HttpRequestUtil.getHttpResponseStr(1, "http://api.dallalor.com/index.php?m=list&a=getTrackListByType", null, postParams);
+							data = HttpRequestUtil.getHttpResponseStr(1, "https://api.dallalor.com/index.php?m=list&a=getTrackListByType", null, postParams);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

@@ -14,7 +14,7 @@ import com.dallalor.R;
  * 支付的dialog：在WebView里打开订单的支付页面，关闭时通知调用者刷新VIP信息
  */
 public class PerchaseDialog extends Dialog {
-    private static final String PAY_URL = "http://api.audiohub.example/index.php?m=user&a=pay";
+    private static final String PAY_URL = "https://api.audiohub.example/index.php?m=user&a=pay";
 
     private WebView webView;
     private Handler parentHandler;

@@ -1,5 +1,6 @@
 package com.dallalor.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import com.dallalor.utils.HttpRequestUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -37,6 +39,8 @@ public class AddFMFragment extends BaseFragment {
 	public static AddFMFragment getInstance(Context context) {
 		if (AddFMFragment.instance == null)
 			AddFMFragment.instance = new HashMap<Context, BaseFragment>();
+		for (Iterator<Context> it = AddFMFragment.instance.keySet().iterator(); it.hasNext();)
+			if (((Activity) it.next()).isDestroyed()) it.remove();
 		if (AddFMFragment.instance.get(context) == null)
 			AddFMFragment.instance.put(context, new AddFMFragment());
 		return (AddFMFragment) AddFMFragment.instance.get(context);
@@ -79,7 +83,7 @@ public class AddFMFragment extends BaseFragment {
 					data = HttpRequestUtil
 							.getHttpResponseStr(
 									1,
-									"http://api.radio-service.example/index.php?m=list&a=getRadioType",
+									"https://api.radio-service.example/index.php?m=list&a=getRadioType",
 									null, map);
 				} catch (Exception e) {
 					e.printStackTrace();

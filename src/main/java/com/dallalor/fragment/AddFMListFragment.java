@@ -1,5 +1,6 @@
 package com.dallalor.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -22,6 +23,7 @@ import com.dallalor.utils.LOG;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -38,6 +40,8 @@ public class AddFMListFragment extends BaseFragment {
 	public static AddFMListFragment getInstance(Context context) {
 		if (AddFMListFragment.instance == null)
 			AddFMListFragment.instance = new HashMap<Context, BaseFragment>();
+		for (Iterator<Context> it = AddFMListFragment.instance.keySet().iterator(); it.hasNext();)
+			if (((Activity) it.next()).isDestroyed()) it.remove();
 		if (AddFMListFragment.instance.get(context) == null)
 			AddFMListFragment.instance.put(context, new AddFMListFragment());
 		return (AddFMListFragment) AddFMListFragment.instance.get(context);
@@ -115,7 +119,7 @@ public class AddFMListFragment extends BaseFragment {
 				String data = null;
 				try {
 					data = HttpRequestUtil.getHttpResponseStr(1,
-							"http://api.radio-service.example/index.php?m=list&a=getRadioType", null, map);
+							"https://api.radio-service.example/index.php?m=list&a=getRadioType", null, map);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -156,7 +160,7 @@ public class AddFMListFragment extends BaseFragment {
 				String data = null;
 				try {
 					data = HttpRequestUtil.getHttpResponseStr(1,
-							"http://api.radio-service.example/index.php?m=list&a=content", null, map);
+							"https://api.radio-service.example/index.php?m=list&a=content", null, map);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -213,7 +217,7 @@ public class AddFMListFragment extends BaseFragment {
 				String data = null;
 				try {
 					data = HttpRequestUtil.getHttpResponseStr(1,
-							"http://api.radio-service.example/index.php?m=user&a=favRadio", null, map);
+							"https://api.radio-service.example/index.php?m=user&a=favRadio", null, map);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

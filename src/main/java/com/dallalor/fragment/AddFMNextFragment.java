@@ -1,5 +1,6 @@
 package com.dallalor.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -21,6 +22,7 @@ import com.dallalor.utils.HttpRequestUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -35,6 +37,8 @@ public class AddFMNextFragment extends BaseFragment {
 	public static AddFMNextFragment getInstance(Context context) {
 		if (AddFMNextFragment.instance == null)
 			AddFMNextFragment.instance = new HashMap<Context, BaseFragment>();
+		for (Iterator<Context> it = AddFMNextFragment.instance.keySet().iterator(); it.hasNext();)
+			if (((Activity) it.next()).isDestroyed()) it.remove();
 		if (AddFMNextFragment.instance.get(context) == null)
 			AddFMNextFragment.instance.put(context, new AddFMNextFragment());
 		return (AddFMNextFragment) AddFMNextFragment.instance.get(context);
@@ -86,7 +90,7 @@ public class AddFMNextFragment extends BaseFragment {
 					data = HttpRequestUtil
 							.getHttpResponseStr(
 									1,
-									"http://api.radio-service.example/index.php?m=list&a=getRadioType",
+									"https://api.radio-service.example/index.php?m=list&a=getRadioType",
 									null, map);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.dallalor.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -19,6 +20,7 @@ import com.umeng.socialize.controller.listener.SocializeListeners;
 import com.umeng.socialize.exception.SocializeException;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -37,6 +39,8 @@ public class ConnectThirdPartyFragment extends BaseFragment{
 		public static ConnectThirdPartyFragment getInstance(Context context) {
 			if (ConnectThirdPartyFragment.instance == null)
 				ConnectThirdPartyFragment.instance = new HashMap<Context, BaseFragment>();
+			for (Iterator<Context> it = ConnectThirdPartyFragment.instance.keySet().iterator(); it.hasNext();)
+				if (((Activity) it.next()).isDestroyed()) it.remove();
 			if (ConnectThirdPartyFragment.instance.get(context) == null)
 				ConnectThirdPartyFragment.instance.put(context, new ConnectThirdPartyFragment());
 			return (ConnectThirdPartyFragment) ConnectThirdPartyFragment.instance.get(context);
@@ -169,7 +173,7 @@ public class ConnectThirdPartyFragment extends BaseFragment{
 						data = HttpRequestUtil
 								.getHttpResponseStr(
 										1,
-										"http://api.radio-service.example/index.php?m=user&a=connectThirdParty",
+										"https://api.radio-service.example/index.php?m=user&a=connectThirdParty",
 										null, map);
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.dallalor.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -10,6 +11,7 @@ import com.dallalor.R;
 import com.dallalor.activities.BaseActivity;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -22,6 +24,8 @@ public class FindPassConfirmFragment extends BaseFragment {
 	public static FindPassConfirmFragment getInstance(Context context) {
 		if (FindPassConfirmFragment.instance == null)
 			FindPassConfirmFragment.instance = new HashMap<Context, BaseFragment>();
+		for (Iterator<Context> it = FindPassConfirmFragment.instance.keySet().iterator(); it.hasNext();)
+			if (((Activity) it.next()).isDestroyed()) it.remove();
 		if (FindPassConfirmFragment.instance.get(context) == null)
 			FindPassConfirmFragment.instance.put(context, new FindPassConfirmFragment());
 		return (FindPassConfirmFragment) FindPassConfirmFragment.instance.get(context);

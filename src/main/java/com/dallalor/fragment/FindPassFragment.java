@@ -1,5 +1,6 @@
 package com.dallalor.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -14,6 +15,7 @@ import com.dallalor.R;
 import com.dallalor.activities.BaseActivity;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 public class FindPassFragment extends BaseFragment{
@@ -23,6 +25,8 @@ public class FindPassFragment extends BaseFragment{
 	public static FindPassFragment getInstance(Context context) {
 		if (FindPassFragment.instance == null)
 			FindPassFragment.instance = new HashMap<Context, BaseFragment>();
+		for (Iterator<Context> it = FindPassFragment.instance.keySet().iterator(); it.hasNext();)
+			if (((Activity) it.next()).isDestroyed()) it.remove();
 		if (FindPassFragment.instance.get(context) == null)
 			FindPassFragment.instance.put(context, new FindPassFragment());
 		return (FindPassFragment) FindPassFragment.instance.get(context);

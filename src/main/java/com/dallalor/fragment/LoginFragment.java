@@ -1,5 +1,6 @@
 package com.dallalor.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -29,6 +30,7 @@ import com.umeng.socialize.controller.listener.SocializeListeners;
 import com.umeng.socialize.exception.SocializeException;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -40,6 +42,8 @@ public class LoginFragment extends BaseFragment {
 		if (instance == null) {
 			instance = new HashMap<Context, BaseFragment>();
 		}
+		for (Iterator<Context> it = instance.keySet().iterator(); it.hasNext();)
+			if (((Activity) it.next()).isDestroyed()) it.remove();
 		if (instance.get(context) == null) {
 			instance.put(context, new LoginFragment());
 		}
@@ -97,7 +101,7 @@ public class LoginFragment extends BaseFragment {
 						result = HttpRequestUtil
 								.getHttpResponseStr(
 										1,
-										"http://api.music-site.example/index.php?m=user&a=login",
+										"https://api.music-site.example/index.php?m=user&a=login",
 										null, map);
 					} catch (Exception e1) {
 						e1.printStackTrace();
@@ -242,7 +246,7 @@ public class LoginFragment extends BaseFragment {
 					map.put("access_token", access_token);
 				try {
 					data = HttpRequestUtil.getHttpResponseStr(
-							1, "http://api.music-site.example/index.php?m=user&a=connectThirdParty",
+							1, "https://api.music-site.example/index.php?m=user&a=connectThirdParty",
 							null, map);
 					LOG.e("third data : " + data);
 				} catch (Exception e) {

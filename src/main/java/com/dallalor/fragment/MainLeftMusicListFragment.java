@@ -1,5 +1,6 @@
 package com.dallalor.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -10,6 +11,7 @@ import com.dallalor.R;
 import com.dallalor.activities.BaseActivity;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 public class MainLeftMusicListFragment extends BaseFragment {
@@ -19,6 +21,8 @@ public class MainLeftMusicListFragment extends BaseFragment {
 		if (instance == null) {
 			instance = new HashMap<Context, BaseFragment>();
 		}
+		for (Iterator<Context> it = instance.keySet().iterator(); it.hasNext();)
+			if (((Activity) it.next()).isDestroyed()) it.remove();
 		if (instance.get(context) == null) {
 			instance.put(context, new MainLeftMusicListFragment());
 		}

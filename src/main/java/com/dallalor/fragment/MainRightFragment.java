@@ -1,5 +1,6 @@
 package com.dallalor.fragment;
 
+import android.app.Activity;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -28,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -68,6 +70,8 @@ public class MainRightFragment extends BaseFragment {
 		if (instance == null) {
 			instance = new HashMap<Context, BaseFragment>();
 		}
+		for (Iterator<Context> it = instance.keySet().iterator(); it.hasNext();)
+			if (((Activity) it.next()).isDestroyed()) it.remove();
 		if (instance.get(context) == null) {
 			instance.put(context, new MainRightFragment());
 		}
@@ -108,7 +112,7 @@ public class MainRightFragment extends BaseFragment {
 				map.put("UserID", MyApp.get().getUserID());
 				try {
 					data = HttpRequestUtil.getHttpResponseStr(1,
-							"http://api.radio-host.example/index.php?m=list&a=getUserTrackFavList", null, map);
+							"https://api.radio-host.example/index.php?m=list&a=getUserTrackFavList", null, map);
 					LOG.e("fav track data : " + data);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -151,7 +155,7 @@ public class MainRightFragment extends BaseFragment {
 					String data = null;
 					try {
 						data = HttpRequestUtil.getHttpResponseStr(1,
-								"http://api.radio-host.example/index.php?m=list&a=getUserRadio", null, map);
+								"https://api.radio-host.example/index.php?m=list&a=getUserRadio", null, map);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -627,7 +631,7 @@ public class MainRightFragment extends BaseFragment {
 
 				try {
 					data = HttpRequestUtil.getHttpResponseStr(1,
-							"http://api.radio-host.example/index.php?m=user&a=favRadio", null, map);
+							"https://api.radio-host.example/index.php?m=user&a=favRadio", null, map);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

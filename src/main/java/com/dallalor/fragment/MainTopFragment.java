@@ -1,5 +1,6 @@
 package com.dallalor.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -13,6 +14,7 @@ import com.dallalor.R;
 import com.dallalor.activities.MainActivity;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 public class MainTopFragment extends BaseFragment {
@@ -21,6 +23,8 @@ public class MainTopFragment extends BaseFragment {
 		if (instance == null) {
 			instance = new HashMap<Context, BaseFragment>();
 		}
+		for (Iterator<Context> it = instance.keySet().iterator(); it.hasNext();)
+			if (((Activity) it.next()).isDestroyed()) it.remove();
 		if (instance.get(context) == null) {
 			instance.put(context, new MainTopFragment());
 		}

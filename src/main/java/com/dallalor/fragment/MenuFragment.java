@@ -1,5 +1,6 @@
 package com.dallalor.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -27,6 +28,7 @@ import com.dallalor.utils.LOG;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -53,6 +55,8 @@ public class MenuFragment extends BaseFragment {
 		if (instance == null) {
 			instance = new HashMap<Context, BaseFragment>();
 		}
+		for (Iterator<Context> it = instance.keySet().iterator(); it.hasNext();)
+			if (((Activity) it.next()).isDestroyed()) it.remove();
 		if (instance.get(context) == null) {
 			instance.put(context, new MenuFragment());
 		}
@@ -142,7 +146,7 @@ public class MenuFragment extends BaseFragment {
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
-				String urlStr = "http://api.musicsite.example/index.php?m=user&a=getMyVipList";
+				String urlStr = "https://api.musicsite.example/index.php?m=user&a=getMyVipList";
 				Map<String, String> postParams = new HashMap<String, String>();
 				postParams.put("uid", MyApp.get().getUserID());
 				postParams.put("session_id", MyApp.get().getSessionID());
@@ -176,7 +180,7 @@ public class MenuFragment extends BaseFragment {
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
-				String urlStr = "http://api.musicsite.example/index.php?m=user&a=get_headpic";
+				String urlStr = "https://api.musicsite.example/index.php?m=user&a=get_headpic";
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("userid", MyApp.get().getUserID()));
 				String userHeadPicUrl = null;

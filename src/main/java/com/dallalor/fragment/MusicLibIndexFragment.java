@@ -1,5 +1,6 @@
 package com.dallalor.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -18,6 +19,7 @@ import com.dallalor.utils.FileUtil;
 import com.dallalor.utils.Utils;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -33,6 +35,8 @@ public class MusicLibIndexFragment extends BaseFragment {
 		if (instance == null) {
 			instance = new HashMap<Context, BaseFragment>();
 		}
+		for (Iterator<Context> it = instance.keySet().iterator(); it.hasNext();)
+			if (((Activity) it.next()).isDestroyed()) it.remove();
 		if (instance.get(context) == null) {
 			instance.put(context, new MusicLibIndexFragment());
 		}
@@ -59,7 +63,7 @@ public class MusicLibIndexFragment extends BaseFragment {
 			@Override
 			protected String doInBackground(Void... params) {
 				NOThreadLoader loader = new NOThreadLoader(mActivity, MyApp.get().getCache(DiscCacheAware.Type.LimitedTime));
-				String filePath = loader.load("http://api.musicsite.example/index.php?m=list&a=getMusicIndex", mActivity);
+				String filePath = loader.load("https://api.musicsite.example/index.php?m=list&a=getMusicIndex", mActivity);
 				return filePath;
 			};
 

@@ -1,5 +1,6 @@
 package com.dallalor.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import com.dallalor.utils.LOG;
 
 import java.text.DecimalFormat;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -55,6 +57,8 @@ public class PerchaseFragment extends BaseFragment {
         if (instance == null) {
             instance = new HashMap<Context, BaseFragment>();
         }
+        for (Iterator<Context> it = instance.keySet().iterator(); it.hasNext();)
+            if (((Activity) it.next()).isDestroyed()) it.remove();
         if (instance.get(ctx) == null) {
             instance.put(ctx, new PerchaseFragment());
         }
@@ -166,7 +170,7 @@ public class PerchaseFragment extends BaseFragment {
                 try {
                     LOG.e("fee : " + map.get("count"));
                     result = HttpRequestUtil.getHttpResponseStr(1,
-                            "http://api.audiohub.example/index.php?m=user&a=createOrder", null, map);
+                            "https://api.audiohub.example/index.php?m=user&a=createOrder", null, map);
                     LOG.e("create orderid : " + result);
                 } catch (Exception e) {
                 }
@@ -221,7 +225,7 @@ public class PerchaseFragment extends BaseFragment {
                 postParams.put("session_id", MyApp.get().getSessionID());
                 try {
                     result = HttpRequestUtil.getHttpResponseStr(1,
-                            "http://api.audiohub.example/index.php?m=user&a=getMyVipList", null, postParams);
+                            "https://api.audiohub.example/index.php?m=user&a=getMyVipList", null, postParams);
                     LOG.e("vip data : " + result);
                 } catch (Exception e) {
                 }

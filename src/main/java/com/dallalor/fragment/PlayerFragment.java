@@ -169,7 +169,7 @@ public class PlayerFragment extends BaseFragment {
                         try {
                             data = HttpRequestUtil.getHttpResponseStr(
                                     1,
-                                    "http://api.musicbox.example/index.php?m=user&a=getMyVipList", null,
+                                    "https://api.musicbox.example/index.php?m=user&a=getMyVipList", null,
                                     map);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -294,7 +294,7 @@ public class PlayerFragment extends BaseFragment {
                         try {
                             data = HttpRequestUtil.getHttpResponseStr(
                                     1,
-                                    "http://api.musicbox.example/index.php?m=list&a=getMusicInfo", null,
+                                    "https://api.musicbox.example/index.php?m=list&a=getMusicInfo", null,
                                     map);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -573,7 +573,7 @@ public class PlayerFragment extends BaseFragment {
                 try {
                     data = HttpRequestUtil.getHttpResponseStr(
                             1,
-                            "http://api.musicbox.example/index.php?m=list&a=getAlbumInfo", null,
+                            "https://api.musicbox.example/index.php?m=list&a=getAlbumInfo", null,
                             postParams);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -677,7 +677,7 @@ public class PlayerFragment extends BaseFragment {
                     try {
                         data = HttpRequestUtil.getHttpResponseStr(
                                 1,
-                                "http://api.musicbox.example/index.php?m=user&a=favTrack", null, map);
+                                "https://api.musicbox.example/index.php?m=user&a=favTrack", null, map);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -733,7 +733,7 @@ public class PlayerFragment extends BaseFragment {
                     try {
                         data = HttpRequestUtil.getHttpResponseStr(
                                 1,
-                                "http://api.musicbox.example/index.php?m=user&a=recommend", null, map);
+                                "https://api.musicbox.example/index.php?m=user&a=recommend", null, map);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -940,7 +940,7 @@ public class PlayerFragment extends BaseFragment {
                     try {
                         data = HttpRequestUtil.getHttpResponseStr(
                                 1,
-                                "http://api.musicbox.example/index.php?m=list&a=getComment", null, map);
+                                "https://api.musicbox.example/index.php?m=list&a=getComment", null, map);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1258,7 +1258,7 @@ public class PlayerFragment extends BaseFragment {
                 try {
                     data = HttpRequestUtil.getHttpResponseStr(
                             1,
-                            "http://api.musicbox.example/index.php?m=user&a=comment", null, map);
+                            "https://api.musicbox.example/index.php?m=user&a=comment", null, map);
                 } catch (Exception e) {
                 }
 

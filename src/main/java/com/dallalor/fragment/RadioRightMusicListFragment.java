@@ -1,5 +1,6 @@
 package com.dallalor.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -28,6 +29,7 @@ import com.dallalor.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -62,6 +64,8 @@ public class RadioRightMusicListFragment extends BaseFragment implements
 		if (instance == null) {
 			instance = new HashMap<Context, BaseFragment>();
 		}
+		for (Iterator<Context> it = instance.keySet().iterator(); it.hasNext();)
+			if (((Activity) it.next()).isDestroyed()) it.remove();
 		if (instance.get(context) == null) {
 			instance.put(context, new RadioRightMusicListFragment());
 		}
@@ -158,7 +162,7 @@ public class RadioRightMusicListFragment extends BaseFragment implements
 					if (listKey instanceof Integer) {
 						switch ((Integer) listKey) {
 						case -2:// 收藏曲目
-							url.append("http://api.radio.example/index.php?m=list&a=getUserTrackFavList");
+							url.append("https://api.radio.example/index.php?m=list&a=getUserTrackFavList");
 							postParams.put("UserID", MyApp.get().getUserID());
 							postParams.put("count", "20");
 							postParams.put("page", "" + page);
@@ -166,22 +170,22 @@ public class RadioRightMusicListFragment extends BaseFragment implements
 						case -1:// 临时列表
 							return null;
 						case -4:// 音缘
-							url.append("http://api.radio.example/index.php?m=list&a=random");
+							url.append("https://api.radio.example/index.php?m=list&a=random");
 							postParams.put("UserID", MyApp.get().getUserID());
 							break;
 						case -5:// 姜饼推荐
-							url.append("http://api.radio.example/index.php?m=list&a=getRecommendTracks");
+							url.append("https://api.radio.example/index.php?m=list&a=getRecommendTracks");
 							postParams.put("UserID", MyApp.get().getUserID());
 							break;
 						case -3:// 本地音乐
 							return null;
 						case -6:// 收听历史
-							url.append("http://api.radio.example/index.php?m=list&a=getUserMusicVisitList");
+							url.append("https://api.radio.example/index.php?m=list&a=getUserMusicVisitList");
 							postParams.put("UserID", MyApp.get().getUserID());
 							break;
 						}
 					} else {
-						url.append("http://api.radio.example/index.php?m=list&a=getRadioTracksList");
+						url.append("https://api.radio.example/index.php?m=list&a=getRadioTracksList");
 						postParams.put("id", (String) listKey);
 						if (MyApp.get().isLogin())
 							postParams.put("uid", MyApp.get().getUserID());
@@ -505,7 +509,7 @@ public class RadioRightMusicListFragment extends BaseFragment implements
 				String data = null;
 				try {
 					data = HttpRequestUtil.getHttpResponseStr(1,
-							"http://api.radio.example/index.php?m=user&a=favTrack", null, map);
+							"https://api.radio.example/index.php?m=user&a=favTrack", null, map);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -825,7 +829,7 @@ public class RadioRightMusicListFragment extends BaseFragment implements
 							map.put("uid", MyApp.get().getUserID());
 						try {
 							data = HttpRequestUtil.getHttpResponseStr(1,
-									"http://api.radio.example/index.php?m=list&a=getMusicInfo", null, map);
+									"https://api.radio.example/index.php?m=list&a=getMusicInfo", null, map);
 							LOG.e("data : " + data);
 						} catch (Exception e) {
 

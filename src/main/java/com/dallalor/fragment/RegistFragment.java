@@ -1,5 +1,6 @@
 package com.dallalor.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
@@ -23,6 +24,7 @@ import com.dallalor.utils.HttpRequestUtil;
 import com.dallalor.utils.Utils;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -52,6 +54,8 @@ public class RegistFragment extends BaseFragment {
         if (instance == null) {
             instance = new HashMap<Context, BaseFragment>();
         }
+        for (Iterator<Context> it = instance.keySet().iterator(); it.hasNext();)
+            if (((Activity) it.next()).isDestroyed()) it.remove();
         if (instance.get(ctx) == null) {
             instance.put(ctx, new RegistFragment());
         }
@@ -181,7 +185,7 @@ public class RegistFragment extends BaseFragment {
                 String result = null;
                 try {
                     result = HttpRequestUtil.getHttpResponseStr(1,
-                            "http://api.audiohub.example/index.php?m=user&a=sendCheckCode", null, map);
+                            "https://api.audiohub.example/index.php?m=user&a=sendCheckCode", null, map);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -306,7 +310,7 @@ public class RegistFragment extends BaseFragment {
 
                 try {
                     result = HttpRequestUtil.getHttpResponseStr(1,
-                            "http://api.audiohub.example/index.php?m=user&a=register", null, map);
+                            "https://api.audiohub.example/index.php?m=user&a=register", null, map);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

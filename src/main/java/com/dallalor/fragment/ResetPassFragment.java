@@ -1,5 +1,6 @@
 package com.dallalor.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import com.dallalor.utils.HttpRequestUtil;
 import com.dallalor.utils.LOG;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -30,6 +32,8 @@ public class ResetPassFragment extends BaseFragment {
 	public static ResetPassFragment getInstance(Context context) {
 		if (ResetPassFragment.instance == null)
 			ResetPassFragment.instance = new HashMap<Context, BaseFragment>();
+		for (Iterator<Context> it = ResetPassFragment.instance.keySet().iterator(); it.hasNext();)
+			if (((Activity) it.next()).isDestroyed()) it.remove();
 		if (ResetPassFragment.instance.get(context) == null)
 			ResetPassFragment.instance.put(context, new ResetPassFragment());
 		return (ResetPassFragment) ResetPassFragment.instance.get(context);
@@ -87,7 +91,7 @@ public class ResetPassFragment extends BaseFragment {
 				try {
 					data = HttpRequestUtil.getHttpResponseStr(
 						1,
-						"http://api.soundapp.example/index.php?m=user&a=modify_base",
+						"https://api.soundapp.example/index.php?m=user&a=modify_base",
 						null,
 						paramsMap);
 					LOG.e("reset pass : " + data);

@@ -1,5 +1,6 @@
 package com.dallalor.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -14,6 +15,7 @@ import com.dallalor.R;
 import com.dallalor.activities.BaseActivity;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -26,6 +28,8 @@ public class SettingFragment extends BaseFragment implements SeekBar.OnSeekBarCh
 	public static SettingFragment getInstance(Context context) {
 		if (SettingFragment.instance == null)
 			SettingFragment.instance = new HashMap<Context, BaseFragment>();
+		for (Iterator<Context> it = SettingFragment.instance.keySet().iterator(); it.hasNext();)
+			if (((Activity) it.next()).isDestroyed()) it.remove();
 		if (SettingFragment.instance.get(context) == null)
 			SettingFragment.instance.put(context, new SettingFragment());
 		return (SettingFragment) SettingFragment.instance.get(context);

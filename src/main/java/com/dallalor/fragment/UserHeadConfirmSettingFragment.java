@@ -1,5 +1,6 @@
 package com.dallalor.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -18,6 +19,7 @@ import com.dallalor.R;
 import com.dallalor.activities.BaseActivity;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -30,6 +32,8 @@ public class UserHeadConfirmSettingFragment extends BaseFragment {
 	public static UserHeadConfirmSettingFragment getInstance(Context context) {
 		if (UserHeadConfirmSettingFragment.instance == null)
 			UserHeadConfirmSettingFragment.instance = new HashMap<Context, BaseFragment>();
+		for (Iterator<Context> it = UserHeadConfirmSettingFragment.instance.keySet().iterator(); it.hasNext();)
+			if (((Activity) it.next()).isDestroyed()) it.remove();
 		if (UserHeadConfirmSettingFragment.instance.get(context) == null)
 			UserHeadConfirmSettingFragment.instance.put(context, new UserHeadConfirmSettingFragment());
 		return (UserHeadConfirmSettingFragment) UserHeadConfirmSettingFragment.instance.get(context);

@@ -1,5 +1,6 @@
 package com.dallalor.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import com.dallalor.utils.FileUtil;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -30,6 +32,8 @@ public class UserHeadSettingFragment extends BaseFragment {
 	public static UserHeadSettingFragment getInstance(Context context) {
 		if (UserHeadSettingFragment.instance == null)
 			UserHeadSettingFragment.instance = new HashMap<Context, BaseFragment>();
+		for (Iterator<Context> it = UserHeadSettingFragment.instance.keySet().iterator(); it.hasNext();)
+			if (((Activity) it.next()).isDestroyed()) it.remove();
 		if (UserHeadSettingFragment.instance.get(context) == null)
 			UserHeadSettingFragment.instance.put(context, new UserHeadSettingFragment());
 		return (UserHeadSettingFragment) UserHeadSettingFragment.instance.get(context);

@@ -1,5 +1,6 @@
 package com.dallalor.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -32,6 +33,7 @@ import com.umeng.socialize.controller.listener.SocializeListeners;
 import com.umeng.socialize.exception.SocializeException;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -50,6 +52,8 @@ public class UserInfoSettingFragment extends BaseFragment {
         if (instance == null) {
             instance = new HashMap<Context, BaseFragment>();
         }
+        for (Iterator<Context> it = instance.keySet().iterator(); it.hasNext();)
+            if (((Activity) it.next()).isDestroyed()) it.remove();
         if (instance.get(context) == null) {
             instance.put(context, new UserInfoSettingFragment());
         }
@@ -84,7 +88,7 @@ public class UserInfoSettingFragment extends BaseFragment {
                     data = HttpRequestUtil
                         .getHttpResponseStr(
                             1,
-                            "http://api.soundapp.example/index.php?m=user&a=checkModifyNick",
+                            "https://api.soundapp.example/index.php?m=user&a=checkModifyNick",
                             null,
                             params);
                 } catch (Exception e) {
@@ -173,7 +177,7 @@ public class UserInfoSettingFragment extends BaseFragment {
                 try {
                     data = HttpRequestUtil.getHttpResponseStr(
                         1,
-                        "http://api.soundapp.example/index.php?m=user&a=modify_base",
+                        "https://api.soundapp.example/index.php?m=user&a=modify_base",
                         null,
                         paramsMap);
                     LOG.e("reset : " + data);
@@ -307,7 +311,7 @@ public class UserInfoSettingFragment extends BaseFragment {
                 try {
                     data = HttpRequestUtil.getHttpResponseStr(
                         1,
-                        "http://api.soundapp.example/index.php?m=user&a=bindAccount",
+                        "https://api.soundapp.example/index.php?m=user&a=bindAccount",
                         null,
                         paramsMap);
                     LOG.e("BIND_ACCOUNT : " + data);

@@ -108,7 +108,7 @@ public class MusicService extends Service implements HKMediaPlayer.OnBufferUpdat
 				map.put("uid", MyApp.get().getUserID());
 				map.put("session_id", MyApp.get().getSessionID());
 				try {
-					data = HttpRequestUtil.getHttpResponseStr(1, "http://api.radio-app.example/index.php?m=user&a=checkVip", null, map);
+					data = HttpRequestUtil.getHttpResponseStr(1, "https://api.radio-app.example/index.php?m=user&a=checkVip", null, map);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -139,7 +139,7 @@ public class MusicService extends Service implements HKMediaPlayer.OnBufferUpdat
 				map.put("pwd", MyApp.get().getUserPwd());
 				String result = null;
 				try {
-					result = HttpRequestUtil.getHttpResponseStr(1, "http://api.radio-app.example/index.php?m=user&a=login", null, map);
+					result = HttpRequestUtil.getHttpResponseStr(1, "https://api.radio-app.example/index.php?m=user&a=login", null, map);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -415,7 +415,7 @@ public class MusicService extends Service implements HKMediaPlayer.OnBufferUpdat
 						postParams.put("UserID", MyApp.get().getUserID());
 					}
 					
-					data = HttpRequestUtil.getHttpResponseStr(1, "http://api.radio-app.example/index.php?m=list&a=getRecommendTracks", null, postParams);
+					data = HttpRequestUtil.getHttpResponseStr(1, "https://api.radio-app.example/index.php?m=list&a=getRecommendTracks", null, postParams);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -791,7 +791,7 @@ public class MusicService extends Service implements HKMediaPlayer.OnBufferUpdat
 				map.put("session_id", MyApp.get().getSessionID());
 				map.put("uid", MyApp.get().getUserID());
 				try {
-					data = HttpRequestUtil.getHttpResponseStr(1, "http://api.radio-app.example/index.php?m=list&a=playHighQuolity", null, map);
+					data = HttpRequestUtil.getHttpResponseStr(1, "https://api.radio-app.example/index.php?m=list&a=playHighQuolity", null, map);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -149,6 +149,7 @@ public class DetailTest {
 		assertEquals(R.drawable.icon_add, icon(detail, R.id.detail_add));
 		detail.findViewById(R.id.detail_fav).performClick();
 		assertTrue(LibHelp.toast("收藏成功!"));
+		assertTrue(AppHost.calledOverTls("m=user&a=favAlbum"));
 		detail.findViewById(R.id.detail_add).performClick();
 		assertTrue(AppHost.await(() -> ShadowDialog.getLatestDialog() instanceof DefaultDialog && ShadowDialog.getLatestDialog().isShowing(), 10000));
 		ShadowDialog.getLatestDialog().dismiss();

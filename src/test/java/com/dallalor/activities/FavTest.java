@@ -86,6 +86,7 @@ public class FavTest {
         fav.findViewById(R.id.fav_choose).performClick();
         AppHost.rows(list).get(0).findViewById(R.id.liston_btn).performClick();
         assertTrue(AppHost.await(() -> "取消收藏成功!".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(AppHost.calledOverTls("m=user&a=favTrack"));
         assertTrue(AppHost.await(() -> "曲目收藏[0]".equals(info(fav)), 10000));
         pullDown(list); // reloaded from the first page: the backend has it no more
         AppHost.await(() -> false, 1000);

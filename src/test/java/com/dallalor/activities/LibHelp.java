@@ -140,15 +140,19 @@ final class LibHelp {
 		void run() throws Exception;
 	}
 
-	/** runs the steps with every HTTP request of the app failing (the JVM's proxy points at a closed port) */
+	/** runs the steps with every HTTP(S) request of the app failing (the JVM's proxies point at a closed port) */
 	static void offline(Steps steps) throws Exception {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "9");
+		for (String scheme : new String[] { "http", "https" }) {
+			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+			System.setProperty(scheme + ".proxyPort", "9");
+		}
 		try {
 			steps.run();
 		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
+			for (String scheme : new String[] { "http", "https" }) {
+				System.clearProperty(scheme + ".proxyHost");
+				System.clearProperty(scheme + ".proxyPort");
+			}
 		}
 	}
 }

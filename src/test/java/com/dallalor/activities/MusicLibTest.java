@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -104,6 +105,20 @@ public class MusicLibTest {
 		return Robolectric.buildActivity(MusicLibIndexActivity.class).setup();
 	}
 
+	/** A closed library screen is let go once the next one opens: the fragments kept for it no longer hold it. */
+	@Test
+	public void closedLibraryLetGo() {
+		ActivityController<MusicLibIndexActivity> first = openLibrary();
+		WeakReference<MusicLibIndexActivity> closed = new WeakReference<>(first.get());
+		first.pause().stop().destroy();
+		first = null;
+		openLibrary();
+		assertTrue(AppHost.await(() -> {
+			System.gc();
+			return closed.get() == null;
+		}, 10000));
+	}
+
 	/** The overview counts come through NOThreadLoader: within the file's age the kept file is shown, after it a fresh one. */
 	@Test
 	public void overviewCountsKeptForTheirAge() throws Exception {
@@ -112,7 +127,7 @@ public class MusicLibTest {
 		TextView albumNum = lib.get().findViewById(R.id.album_num);
 		assertTrue(AppHost.await(() -> albums.equals(albumNum.getText().toString()), 10000));
 
-		File kept = MyApp.get().getCache(DiscCacheAware.Type.LimitedTime).get("http://api.musicsite.example/index.php?m=list&a=getMusicIndex");
+		File kept = MyApp.get().getCache(DiscCacheAware.Type.LimitedTime).get("https://api.musicsite.example/index.php?m=list&a=getMusicIndex");
 		long runsOut = kept.lastModified();
 		assertTrue(runsOut > System.currentTimeMillis());
 		JSONObject index = new JSONObject(FileUtil.getStringFromFile(kept.getPath()));
@@ -133,7 +148,7 @@ public class MusicLibTest {
 	public void focusFallsBackToKeptFile() throws Exception {
 		JSONObject focus = LibHelp.catalogue().getJSONObject("focus");
 		int bottoms = focus.getJSONArray("bottom").length();
-		File kept = new File(FileUtil.CACHE_PATH + "/" + MD5.getMD5("http://api.musiclib.example/index.php?m=list&a=getFocus".getBytes()));
+		File kept = new File(FileUtil.CACHE_PATH + "/" + MD5.getMD5("https://api.musiclib.example/index.php?m=list&a=getFocus".getBytes()));
 		MusicLibIndexActivity online = openLibrary().get();
 		assertTrue(AppHost.await(() -> LibHelp.count(online.findViewById(R.id.ting_rank)) == bottoms, 10000));
 		assertTrue(kept.exists());

@@ -105,6 +105,7 @@ public class AccountSettingsTest {
         Account.click(main, R.id.submit);
         assertTrue(AppHost.await(() -> "原密码错误，修改失败".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertTrue(Account.shown(main) instanceof ResetPassFragment);
+        assertTrue(AppHost.calledOverTls("m=user&a=modify_base"));
         main.PopBack();
         Account.idle();
         Account.click(main, R.id.login_out_btn);

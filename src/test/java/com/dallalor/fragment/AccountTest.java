@@ -49,6 +49,7 @@ public class AccountTest {
         assertTrue(AppHost.await(() -> Account.shown(main) instanceof MenuFragment
                 && Account.text(main, R.id.myvip_info).equals("您不是vip,不能享受高音质服务"), 5000));
         assertEquals(View.GONE, Account.view(main, R.id.menu_youke).getVisibility());
+        assertTrue(AppHost.calledOverTls("m=user&a=register") && AppHost.calledOverTls("m=user&a=login") && AppHost.calledOverTls("m=user&a=getMyVipList"));
         assertEquals(View.VISIBLE, Account.view(main, R.id.menu_regist_user).getVisibility());
         assertEquals(name, Account.text(main, R.id.user_name));
         assertTrue(AppHost.await(() -> MyApp.get().getUserHeadPicUrl().startsWith("http://")

@@ -89,6 +89,7 @@ public class RightMenuTest {
         row(main, x).findViewById(R.id.track_fav).performClick();
         assertTrue(AppHost.await(() -> ids(user[0], "getUserTrackFavList").contains(track.get_ID()) && track.isFav(), 10000));
         assertTrue(MyApp.get().getRadioMusicDatas(-2).contains(track));
+        assertTrue(AppHost.calledOverTls("m=user&a=favTrack"));
         row(main, x).findViewById(R.id.track_download).performClick();
         assertTrue(AppHost.await(() -> DownloadSQLHelper.getInstance(MyApp.get())
                 .getInfos(track.getListenURLFooterAndServerID()).size() > 0, 10000));
@@ -193,6 +194,7 @@ public class RightMenuTest {
         row(main, "浪漫主义电台").findViewById(R.id.radio_del).performClick();
         assertTrue(AppHost.await(() -> ids(user[0], "getUserRadio").isEmpty() && MyApp.get().getRadioInfos().isEmpty()
                 && text(main, R.id.music_list_num).startsWith("共2个电台"), 10000));
+        assertTrue(AppHost.calledOverTls("m=user&a=favRadio"));
     }
 
     @Test

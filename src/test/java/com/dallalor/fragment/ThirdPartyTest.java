@@ -28,6 +28,7 @@ public class ThirdPartyTest {
             Account.click(main, link);
             assertTrue(AppHost.await(() -> "绑定成功！".equals(ShadowToast.getTextOfLatestToast()), 5000));
         }
+        assertTrue(AppHost.calledOverTls("m=user&a=bindAccount"));
         Account.click(main, R.id.login_out_btn);
         assertFalse(MyApp.get().isLogin());
 
@@ -35,6 +36,7 @@ public class ThirdPartyTest {
         Account.click(main, R.id.login_qq);
         assertTrue(AppHost.await(() -> MyApp.get().isLogin(), 5000));
         assertEquals(name, MyApp.get().getUserLoginName());
+        assertTrue(AppHost.calledOverTls("m=user&a=connectThirdParty"));
         assertTrue(AppHost.await(() -> Account.shown(main) instanceof MenuFragment, 3000));
         assertEquals(name, Account.text(main, R.id.user_name));
 
