@@ -11,6 +11,8 @@
 //   APK      http://api.dallalor.com/apk/DallaLor-<versionName>.apk
 //   payment  http://api.dallalor.com/pay?order=<orderId>        (an HTML page; the order is always unpaid)
 // Test only (no app code calls it): /test/grantVip?uid=<userId>[&days=30] makes that user VIP.
+// Test only: /test/checkCode?no=<phone or e-mail> answers the verification code sendCheckCode made for it; register
+// then needs that code (`checkcode`). A name that never asked for a code registers without one.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -131,6 +133,13 @@ public class BackendServer {
 				send(ex, 200, "application/vnd.android.package-archive", apk());
 			} else if (path.equals("/pay")) {
 				send(ex, 200, "text/html; charset=utf-8", payPage(p.get("order")).getBytes(StandardCharsets.UTF_8));
+			} else if (path.equals("/test/checkCode")) {
+				// FOR TESTS ONLY: the code sendCheckCode "sent" to `no` (the message the user reads)
+				String code;
+				synchronized (BackendServer.class) {
+					code = checkCodes.get(p.get("no"));
+				}
+				send(ex, code != null ? 200 : 404, "text/plain; charset=utf-8", String.valueOf(code).getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals("/test/grantVip")) {
 				// FOR TESTS ONLY: no app code calls this. Makes user `uid` VIP for `days` days (default 30).
 				String msg;
@@ -936,6 +945,9 @@ public class BackendServer {
 			return failMsg("用户名和密码不能为空");
 		if (byLogin.containsKey(name))
 			return failMsg("该账号已注册");
+		if (checkCodes.containsKey(name) && !checkCodes.get(name).equals(p.get("checkcode")))
+			return failMsg("验证码错误");
+		checkCodes.remove(name);
 		User u = new User();
 		u.id = String.valueOf(nextUser++);
 		u.loginname = name;

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -109,6 +112,21 @@ public class CommentTest {
         }
         assertTrue(AppHost.await(() -> shown(main, R.id.comment_list).contains(theirs), 15000));
         assertFalse(shown(main, R.id.comment_list).contains(first));
+    }
+
+    @Test
+    public void playerCommentPanelFadesOutAndGivesBackItsRoom() {
+        MainActivity main = PlayerTest.start();
+        View panel = main.findViewById(R.id.comment_layout), bottom = main.findViewById(R.id.player_bottom);
+        int bottomHeight = bottom.getHeight();
+        main.findViewById(R.id.trackop_comment).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        main.findViewById(R.id.comment_close).performClick();
+        assertEquals(View.VISIBLE, panel.getVisibility()); // still shown while it fades out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, panel.getVisibility());
+        assertEquals(bottomHeight, bottom.getHeight());
     }
 
     @Test

@@ -101,8 +101,10 @@ public class AddFMFragment extends BaseFragment {
 					myAdapter.notifyDataSetChanged();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(mActivity, "获取电台分类失败!", Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(mActivity, "获取电台分类失败!", Toast.LENGTH_SHORT).show();
 				}
 			}
 

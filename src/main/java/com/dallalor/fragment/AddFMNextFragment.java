@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dallalor.MyApp;
 import com.dallalor.R;
@@ -109,8 +110,10 @@ public class AddFMNextFragment extends BaseFragment {
 					myAdapter.notifyDataSetChanged();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(mActivity, "获取电台分类失败!", Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(mActivity, "获取电台分类失败!", Toast.LENGTH_SHORT).show();
 				}
 			}
 

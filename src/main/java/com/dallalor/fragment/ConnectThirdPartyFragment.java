@@ -195,7 +195,7 @@ public class ConnectThirdPartyFragment extends BaseFragment{
 						try {
 							JSONObject json = new JSONObject(result);
 							JSONObject dataObj = json.optJSONObject("data");
-							Toast.makeText(mActivity, dataObj.optInt("msg"), Toast.LENGTH_SHORT).show();
+							Toast.makeText(mActivity, dataObj.optString("msg"), Toast.LENGTH_SHORT).show();
 						} catch (Exception e1) {
 							e1.printStackTrace();
 							

@@ -322,7 +322,7 @@ public class LoginFragment extends BaseFragment {
 
 							@Override
 							public void onStart(SHARE_MEDIA platform) {
-								Toast.makeText(mActivity, "授权失败",
+								Toast.makeText(mActivity, "授权开始",
 										Toast.LENGTH_SHORT).show();
 							}
 
@@ -335,8 +335,13 @@ public class LoginFragment extends BaseFragment {
 				.getPlatformInfo(mActivity, SHARE_MEDIA.QQ, new SocializeListeners.UMDataListener() {
 					@Override
 					public void onComplete(int status, Map<String, Object> info) {
-						loginThirdParty("qq", info.get("openid").toString(),
-								null);
+						if (status == 200 && info != null && info.get("openid") != null) {
+							loginThirdParty("qq", info.get("openid").toString(),
+									null);
+						} else {
+							Toast.makeText(mActivity, "授权失败",
+									Toast.LENGTH_SHORT).show();
+						}
 					}
 
 					@Override

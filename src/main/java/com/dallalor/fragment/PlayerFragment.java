@@ -1133,7 +1133,6 @@ public class PlayerFragment extends BaseFragment {
 
     private void closeComment() {
 
-        commentLayout.setVisibility(View.GONE);
         Animation alphaAnimation = new AlphaAnimation(1f, 0f);
         alphaAnimation.setDuration(500);
         alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -1147,9 +1146,10 @@ public class PlayerFragment extends BaseFragment {
 
             @Override
             public void onAnimationEnd(Animation animation) {
+                commentLayout.setVisibility(View.GONE);
                 RelativeLayout.LayoutParams playerBottomParams = (RelativeLayout.LayoutParams) playerBottomLayout
                         .getLayoutParams();
-                playerBottomParams.height = displacements[0];
+                playerBottomParams.height -= displacements[1];
                 playerBottomLayout.setLayoutParams(playerBottomParams);
                 Animation translateAnimation = new TranslateAnimation(
                         0, 0, -displacements[1], 0);
@@ -1197,7 +1197,7 @@ public class PlayerFragment extends BaseFragment {
                 allCtrlLayout.startAnimation(translateAnimation1);
             }
         });
-        commentLayout.setAnimation(alphaAnimation);
+        commentLayout.startAnimation(alphaAnimation);
 
     }
 

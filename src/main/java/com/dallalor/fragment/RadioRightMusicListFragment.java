@@ -815,12 +815,13 @@ public class RadioRightMusicListFragment extends BaseFragment implements
 					});
 			if (dataList.get(position).getPicPreView() == null
 					|| "".equals(dataList.get(position).getPicPreView())) {
+				final MusicData musicData = dataList.get(position);
 				new AsyncTask<Void, Void, String>() {
 					@Override
 					protected String doInBackground(Void... params) {
 						String data = null;
 						Map<String, String> map = new HashMap<String, String>();
-						map.put("id", dataList.get(position).get_ID());
+						map.put("id", musicData.get_ID());
 						if (MyApp.get().isLogin())
 							map.put("uid", MyApp.get().getUserID());
 						try {
@@ -838,18 +839,18 @@ public class RadioRightMusicListFragment extends BaseFragment implements
 						try {
 							JSONObject jsonObj = new JSONObject(result)
 									.optJSONObject("data");
-							dataList.get(position).setPicPreView(
+							musicData.setPicPreView(
 									jsonObj.optString("AlbumLogoURLs"));
 							JSONArray artistArr = jsonObj
 									.optJSONArray("Artist");
 							if (artistArr.length() > 0) {
-								dataList.get(position).setArtistChnName(
+								musicData.setArtistChnName(
 										artistArr.optJSONObject(0).optString(
 												"ArtistChnName"));
-								dataList.get(position).setArtistEngName(
+								musicData.setArtistEngName(
 										artistArr.optJSONObject(0).optString(
 												"ArtistEngName"));
-								dataList.get(position).setTimeLength(
+								musicData.setTimeLength(
 										Integer.valueOf(jsonObj.optString(
 												"TimeLength", "0")));
 							}

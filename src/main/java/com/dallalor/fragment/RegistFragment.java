@@ -295,6 +295,7 @@ public class RegistFragment extends BaseFragment {
             }
         }
         isRegisting = true;
+        final String checkCode = messageAuthNpET.getText().toString();
 
         AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
             @Override
@@ -303,6 +304,7 @@ public class RegistFragment extends BaseFragment {
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("username", name);
                 map.put("pwd", pwd);
+                map.put("checkcode", checkCode);
 
                 try {
                     result = HttpRequestUtil.getHttpResponseStr(1,

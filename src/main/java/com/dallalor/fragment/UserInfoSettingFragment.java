@@ -265,7 +265,7 @@ public class UserInfoSettingFragment extends BaseFragment {
 
                 @Override
                 public void onStart(SHARE_MEDIA arg0) {
-                    Toast.makeText(mActivity, "授权失败", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity, "授权开始", Toast.LENGTH_SHORT).show();
                 }
             });
     }
@@ -282,7 +282,11 @@ public class UserInfoSettingFragment extends BaseFragment {
                 @Override
                 public void onComplete(int arg0, Map<String, Object> arg1) {
                     LOG.e("arg1 : " + arg1);
-                    bindAccount("qq", arg1.get("openid").toString(), null);
+                    if (arg0 == 200 && arg1 != null && arg1.get("openid") != null) {
+                        bindAccount("qq", arg1.get("openid").toString(), null);
+                    } else {
+                        Toast.makeText(mActivity, "授权失败", Toast.LENGTH_SHORT).show();
+                    }
                 }
 
             });

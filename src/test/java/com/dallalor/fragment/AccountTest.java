@@ -11,6 +11,7 @@ import com.dallalor.AppHost;
 import com.dallalor.MyApp;
 import com.dallalor.R;
 import com.dallalor.activities.MainActivity;
+import com.dallalor.utils.HttpRequestUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountTest {
 
     @Test
-    public void registerLogInAndOut() {
+    public void registerLogInAndOut() throws Exception {
         MainActivity main = Account.openMenu();
         assertEquals(View.VISIBLE, Account.view(main, R.id.menu_youke).getVisibility());
         Account.click(main, R.id.menu_find_pass);
@@ -39,6 +40,10 @@ public class AccountTest {
         assertTrue(AppHost.await(() -> codeBtn.getText().toString().endsWith("后验证码失效"), 5000));
         Account.type(main, R.id.pass, "secret1");
         Account.type(main, R.id.re_pass, "secret1");
+        Account.type(main, R.id.message_auth_np, "wrong");
+        Account.click(main, R.id.regist_btn);
+        assertTrue(AppHost.await(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        Account.type(main, R.id.message_auth_np, HttpRequestUtil.sendGet("http://api.dallalor.com/test/checkCode?no=" + name, null));
         Account.click(main, R.id.regist_btn);
         assertTrue(AppHost.await(() -> Account.shown(main) instanceof LoginFragment, 5000));
         assertEquals("注册成功，请登陆", ShadowToast.getTextOfLatestToast());
