@@ -299,6 +299,7 @@ public class RegistFragment extends BaseFragment {
             }
         }
         isRegisting = true;
+        final String checkCode = messageAuthNpET.getText().toString();
 
         AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
             @Override
@@ -307,6 +308,7 @@ public class RegistFragment extends BaseFragment {
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("username", name);
                 map.put("pwd", pwd);
+                map.put("checkcode", checkCode);
 
                 try {
                     result = HttpRequestUtil.getHttpResponseStr(1,
