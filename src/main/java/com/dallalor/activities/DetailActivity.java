@@ -60,8 +60,8 @@ import org.json.JSONObject;
  */
 public class DetailActivity extends BaseActivity {
 	private TextView timeTV;
-	private static String id;
-	private static int type;
+	private String id;
+	private int type;
 	private XListView cdListView;
 	private XListView sameListView;
 	private XListView artistListView;
@@ -129,7 +129,7 @@ public class DetailActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		Intent intent = getIntent();
-		if (intent.getIntExtra("type", -1) != -1) {
+		if (isResumeData && intent.getIntExtra("type", -1) != -1) {
 			type = intent.getIntExtra("type", -1);
 			id = intent.getStringExtra("id");
 			isFinish = intent.getBooleanExtra("isFinish", false);
@@ -431,7 +431,7 @@ public class DetailActivity extends BaseActivity {
 					map.put("ChnName", artistArr.optJSONObject(i).optString("ChnName", ""));
 					map.put("EngName", artistArr.optJSONObject(i).optString("OriName", ""));
 					map.put("LogoURLs", artistArr.optJSONObject(i).optString("HeadPic", ""));
-					map.put("typeid", "2131099741");
+					map.put("typeid", String.valueOf(R.id.music_artist_btn));
 					artistList.add(map);
 				}
 				myArtistAdapter.notifyDataSetChanged();
@@ -449,7 +449,7 @@ public class DetailActivity extends BaseActivity {
 					map.put("ChnName", albumArr.optJSONObject(i).optString("ChnName", ""));
 					map.put("EngName", albumArr.optJSONObject(i).optString("EngName", ""));
 					map.put("LogoURLs", albumArr.optJSONObject(i).optString("LogoURLs", ""));
-					map.put("typeid", "2131099740");
+					map.put("typeid", String.valueOf(R.id.music_album_btn));
 					albumList.add(map);
 				}
 				myAlbumAdapter.notifyDataSetChanged();
@@ -467,7 +467,7 @@ public class DetailActivity extends BaseActivity {
 					map.put("show_id", new DecimalFormat("00").format((i + 1)));
 					map.put("ChnName", trackArr.optJSONObject(i).optString("ChnName", ""));
 					map.put("EngName", trackArr.optJSONObject(i).optString("EngName", ""));
-					map.put("TimeLength", trackArr.optJSONObject(i).optString("TimeLength", ""));
+					map.put("TimeLength", trackArr.optJSONObject(i).optString("TimeLength", "0"));
 					cdTrackList.add(map);
 				}
 				myTrackAdapter.notifyDataSetChanged();
@@ -516,7 +516,7 @@ public class DetailActivity extends BaseActivity {
 					map.put("ChnName", albumArr.optJSONObject(i).optString("ChnName", ""));
 					map.put("EngName", albumArr.optJSONObject(i).optString("EngName", ""));
 					map.put("LogoURLs", albumArr.optJSONObject(i).optString("LogoURLs", ""));
-					map.put("typeid", "2131099740");
+					map.put("typeid", String.valueOf(R.id.music_album_btn));
 					albumList.add(map);
 				}
 				myAlbumAdapter.notifyDataSetChanged();
@@ -534,7 +534,7 @@ public class DetailActivity extends BaseActivity {
 					map.put("show_id", new DecimalFormat("00").format((i + 1)));
 					map.put("ChnName", trackArr.optJSONObject(i).optString("ChnName", ""));
 					map.put("EngName", trackArr.optJSONObject(i).optString("EngName", ""));
-					map.put("TimeLength", trackArr.optJSONObject(i).optString("TimeLength", ""));
+					map.put("TimeLength", trackArr.optJSONObject(i).optString("TimeLength", "0"));
 					cdTrackList.add(map);
 				}
 				myTrackAdapter.notifyDataSetChanged();
@@ -664,7 +664,7 @@ public class DetailActivity extends BaseActivity {
 					map.put("ChnName", artistArr.optJSONObject(i).optString("ChnName", ""));
 					map.put("EngName", artistArr.optJSONObject(i).optString("OriName", ""));
 					map.put("LogoURLs", artistArr.optJSONObject(i).optString("HeadPic", ""));
-					map.put("typeid", "2131099741");
+					map.put("typeid", String.valueOf(R.id.music_artist_btn));
 					artistList.add(map);
 				}
 				myArtistAdapter.notifyDataSetChanged();
@@ -682,7 +682,7 @@ public class DetailActivity extends BaseActivity {
 					map.put("ChnName", albumArr.optJSONObject(i).optString("ChnName", ""));
 					map.put("EngName", albumArr.optJSONObject(i).optString("EngName", ""));
 					map.put("LogoURLs", albumArr.optJSONObject(i).optString("LogoURLs", ""));
-					map.put("typeid", "2131099740");
+					map.put("typeid", String.valueOf(R.id.music_album_btn));
 					albumList.add(map);
 				}
 				myAlbumAdapter.notifyDataSetChanged();
@@ -700,7 +700,7 @@ public class DetailActivity extends BaseActivity {
 					map.put("show_id", new DecimalFormat("00").format((i + 1)));
 					map.put("ChnName", trackArr.optJSONObject(i).optString("ChnName", ""));
 					map.put("EngName", trackArr.optJSONObject(i).optString("EngName", ""));
-					map.put("TimeLength", trackArr.optJSONObject(i).optString("TimeLength", ""));
+					map.put("TimeLength", trackArr.optJSONObject(i).optString("TimeLength", "0"));
 					cdTrackList.add(map);
 				}
 				myTrackAdapter.notifyDataSetChanged();
@@ -893,7 +893,7 @@ public class DetailActivity extends BaseActivity {
 					map.put("show_id", new DecimalFormat("00").format((i + 1)));
 					map.put("ChnName", trackArr.optJSONObject(i).optString("ChnName", ""));
 					map.put("EngName", trackArr.optJSONObject(i).optString("EngName", ""));
-					map.put("TimeLength", trackArr.optJSONObject(i).optString("TimeLength", ""));
+					map.put("TimeLength", trackArr.optJSONObject(i).optString("TimeLength", "0"));
 					cdTrackList.add(map);
 				}
 				myTrackAdapter.notifyDataSetChanged();
@@ -925,7 +925,7 @@ public class DetailActivity extends BaseActivity {
 					map.put("ChnName", alubmArr.optJSONObject(i).optString("ChnName", ""));
 					map.put("EngName", alubmArr.optJSONObject(i).optString("EngName", ""));
 					map.put("LogoURLs", alubmArr.optJSONObject(i).optString("LogoURLs", ""));
-					map.put("typeid", "2131099740");
+					map.put("typeid", String.valueOf(R.id.music_album_btn));
 					albumList.add(map);
 				}
 				myAlbumAdapter.notifyDataSetChanged();
@@ -1002,7 +1002,7 @@ public class DetailActivity extends BaseActivity {
 					map.put("show_id", new DecimalFormat("00").format((i + 1)));
 					map.put("ChnName", trackArr.optJSONObject(i).optString("ChnName", ""));
 					map.put("EngName", trackArr.optJSONObject(i).optString("EngName", ""));
-					map.put("TimeLength", trackArr.optJSONObject(i).optString("TimeLength", ""));
+					map.put("TimeLength", trackArr.optJSONObject(i).optString("TimeLength", "0"));
 					cdTrackList.add(map);
 				}
 				myTrackAdapter.notifyDataSetChanged();
@@ -1101,7 +1101,7 @@ public class DetailActivity extends BaseActivity {
 			((TextView) findViewById(R.id.detial_artist_birthdate)).setText(dataObj.optString("BirthDate", ""));
 		}
 		// 评分
-		final float rating = (float) Math.round(Float.valueOf(dataObj.optString("AvgMoodPoint", "")) * 100) / (float) 100;
+		final float rating = (float) Math.round(Float.valueOf(dataObj.optString("AvgMoodPoint", "0")) * 100) / (float) 100;
 		String MoodCount = dataObj.optString("MoodCount", "");
 		TextView detial_avg_mood_point_num = (TextView) findViewById(R.id.detial_avg_mood_point_num);
 		detial_avg_mood_point_num.setText(new StringBuilder(String.valueOf(MoodCount)).append("人评分").toString());
@@ -1191,7 +1191,7 @@ public class DetailActivity extends BaseActivity {
 		isShow = false;
 		JSONArray cateArr = dataObj.optJSONArray("Cate");
 		StringBuffer cateStr = new StringBuffer();
-		for (int i = 0; i < cateArr.length(); i++) {
+		for (int i = 0; null != cateArr && i < cateArr.length(); i++) {
 			isShow = true;
 			if (i > 0)
 				cateStr.append("\n");
@@ -1341,7 +1341,7 @@ public class DetailActivity extends BaseActivity {
 				map.put("ChnName", dataObj.optJSONArray("Tracks").optJSONObject(i).optString("ChnName", ""));
 				map.put("show_id", new DecimalFormat("00").format(start));
 				map.put("EngName", dataObj.optJSONArray("Tracks").optJSONObject(i).optString("EngName", ""));
-				map.put("TimeLength", dataObj.optJSONArray("Tracks").optJSONObject(i).optString("TimeLength", ""));
+				map.put("TimeLength", dataObj.optJSONArray("Tracks").optJSONObject(i).optString("TimeLength", "0"));
 				start++;
 				cdTrackList.add(map);
 			}
@@ -1827,7 +1827,7 @@ public class DetailActivity extends BaseActivity {
 							map.put("show_id", new DecimalFormat("00").format((start + i + 1)));
 							map.put("ChnName", trackArr.optJSONObject(i).optString("ChnName", ""));
 							map.put("EngName", trackArr.optJSONObject(i).optString("EngName", ""));
-							map.put("TimeLength", trackArr.optJSONObject(i).optString("TimeLength", ""));
+							map.put("TimeLength", trackArr.optJSONObject(i).optString("TimeLength", "0"));
 							cdTrackList.add(map);
 						}
 						myTrackAdapter.notifyDataSetChanged();
@@ -1872,7 +1872,7 @@ public class DetailActivity extends BaseActivity {
 							map.put("ChnName", artistArr.optJSONObject(i).optString("ChnName", ""));
 							map.put("EngName", artistArr.optJSONObject(i).optString("OriName", ""));
 							map.put("LogoURLs", artistArr.optJSONObject(i).optString("HeadPic", ""));
-							map.put("typeid", "2131099741");
+							map.put("typeid", String.valueOf(R.id.music_artist_btn));
 							artistList.add(map);
 						}
 						myArtistAdapter.notifyDataSetChanged();
@@ -1917,7 +1917,7 @@ public class DetailActivity extends BaseActivity {
 							map.put("ChnName", albumArr.optJSONObject(i).optString("ChnName", ""));
 							map.put("EngName", albumArr.optJSONObject(i).optString("EngName", ""));
 							map.put("LogoURLs", albumArr.optJSONObject(i).optString("LogoURLs", ""));
-							map.put("typeid", "2131099740");
+							map.put("typeid", String.valueOf(R.id.music_album_btn));
 							albumList.add(map);
 						}
 						myAlbumAdapter.notifyDataSetChanged();

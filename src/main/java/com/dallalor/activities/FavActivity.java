@@ -83,8 +83,8 @@ public class FavActivity extends BaseActivity implements XListView.IXListViewLis
 		setContentView(R.layout.activity_fav);
 
 		isEdit = false;
-		initView();
 		resetPage();
+		initView();
 	}
 
 	/**
@@ -537,6 +537,9 @@ public class FavActivity extends BaseActivity implements XListView.IXListViewLis
 
 			@Override
 			protected void onPostExecute(String t) {
+				if (!isSearch || searchID != currectID) {
+					return;
+				}
 				if ("nomore".equals(t)) {
 					Toast.makeText(FavActivity.this, "没有更多搜索结果",
 							Toast.LENGTH_SHORT).show();
@@ -613,8 +616,12 @@ public class FavActivity extends BaseActivity implements XListView.IXListViewLis
 						favAdapter.notifyDataSetChanged();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(FavActivity.this, "搜索失败，请稍后重试!",
+								Toast.LENGTH_SHORT).show();
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(FavActivity.this, "搜索失败，请稍后重试!",
+								Toast.LENGTH_SHORT).show();
 					}
 
 				}
@@ -947,6 +954,8 @@ public class FavActivity extends BaseActivity implements XListView.IXListViewLis
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(FavActivity.this, "获取数据失败!",
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,6 +162,28 @@ public class DetailTest {
 		assertEquals(R.drawable.icon_fav2, icon(again, R.id.detail_fav));
 		assertEquals(R.drawable.icon_addcheck, icon(again, R.id.detail_add));
 		assertEquals(Integer.parseInt(rated(detail)) + 1, Integer.parseInt(rated(again)));
+	}
+
+	/** A related album opened on the page stays the page's item after the user leaves the app and comes back. */
+	@Test
+	public void relatedItemKeptOverPause() throws Exception {
+		String albumId = LibHelp.catalogue().getJSONArray("albums").getJSONObject(0).getString("id");
+		MainActivity main = LibHelp.startPlayer();
+		LibHelp.signIn();
+		Intent intent = new Intent(main, DetailActivity.class).putExtra("type", R.id.music_album_btn).putExtra("id", albumId).putExtra("isFinish", true);
+		ActivityController<DetailActivity> page = Robolectric.buildActivity(DetailActivity.class, intent).setup();
+		DetailActivity detail = page.get();
+		XListView sames = detail.findViewById(R.id.same_list);
+		TextView title = detail.findViewById(R.id.detail_title);
+		assertTrue(AppHost.await(() -> LibHelp.count(sames) > 0, 10000));
+		String first = title.getText().toString();
+		LibHelp.row(sames, 0).performClick();
+		assertTrue(AppHost.await(() -> !first.equals(title.getText().toString()) && detail.findViewById(R.id.load_cover).getVisibility() == View.GONE, 10000));
+		page.pause().stop().restart().resume();
+		detail.findViewById(R.id.detail_fav).performClick();
+		assertTrue(LibHelp.toast("收藏成功!"));
+		// the album shown was made the favourite, not the one the page opened with
+		assertEquals(R.drawable.icon_fav, icon(open(main, R.id.music_album_btn, albumId), R.id.detail_fav));
 	}
 
 	/** The ten item types open pages with their item; a style's related artists and albums: nothing past the first page, a tap opens one. */

@@ -132,4 +132,38 @@ public class FavTest {
         assertTrue(AppHost.await(() -> "没有更多搜索结果".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals("夜曲集/Nocturnes\n", AppHost.shownRows(list));
     }
+
+    /** A track search whose answer comes after the user went to the album tab leaves the album tab's list. */
+    @Test
+    public void searchAnsweredOnAnotherTab() {
+        MainActivity main = AppHost.launch(MainActivity.class);
+        AppHost.logIn(main);
+        fav("favAlbum", "albumid=2001"); // 月光水岸 / Moonlit Shore
+        fav("favTrack", "musicid=3010"); // 沉思 / Meditation
+        FavActivity fav = open(main);
+        ListView list = fav.findViewById(R.id.fav_list);
+        assertTrue(AppHost.await(() -> "专辑收藏[1]".equals(info(fav)), 10000));
+        fav.findViewById(R.id.fav_track).performClick();
+        assertTrue(AppHost.await(() -> "曲目收藏[1]".equals(info(fav)), 10000));
+        ((TextView) fav.findViewById(R.id.musical_search)).setText("medit");
+        fav.findViewById(R.id.lib_search_btn).performClick();
+        fav.findViewById(R.id.fav_ablum).performClick();
+        AppHost.await(() -> false, 1500);
+        assertEquals("月光水岸/Moonlit Shore\n", AppHost.shownRows(list));
+    }
+
+    /** A failed load of a tab or a failed search is told to the user. */
+    @Test
+    public void failedLoadAndSearchShown() throws Exception {
+        MainActivity main = AppHost.launch(MainActivity.class);
+        AppHost.logIn(main);
+        LibHelp.offline(() -> {
+            FavActivity fav = open(main);
+            assertTrue(LibHelp.toast("获取数据失败!"));
+            ShadowToast.reset();
+            ((TextView) fav.findViewById(R.id.musical_search)).setText("noct");
+            fav.findViewById(R.id.lib_search_btn).performClick();
+            assertTrue(LibHelp.toast("搜索失败，请稍后重试!"));
+        });
+    }
 }
