@@ -21,6 +21,7 @@ import com.dallalor.utils.HttpRequestUtil;
 import com.dallalor.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,13 +34,13 @@ public class BangActivity extends BaseActivity implements View.OnClickListener {
 	
 	private ListView bangListView;
 	
-	private List<Map<String,String>> albumAdapterDataList = new ArrayList<Map<String,String>>();
-	private List<Map<String,String>> artistAdapterDataList = new ArrayList<Map<String,String>>();
-	private List<Map<String,String>> musicAdapterDataList = new ArrayList<Map<String,String>>();
+	private List<Map<String,String>> albumAdapterDataList = Collections.synchronizedList(new ArrayList<Map<String,String>>());
+	private List<Map<String,String>> artistAdapterDataList = Collections.synchronizedList(new ArrayList<Map<String,String>>());
+	private List<Map<String,String>> musicAdapterDataList = Collections.synchronizedList(new ArrayList<Map<String,String>>());
 	private List<Map<String,String>> adapterDataList = new ArrayList<Map<String,String>>();
 	private MyAdapter myAdapter;
 	private int currectID;
-	private List<MusicData> musicDatas=new ArrayList<MusicData>();
+	private List<MusicData> musicDatas=Collections.synchronizedList(new ArrayList<MusicData>());
 	
 	private TextView topTitle,bangNameTV,bangTimeTV;
 	
@@ -154,14 +155,15 @@ public class BangActivity extends BaseActivity implements View.OnClickListener {
 		new AsyncTask<Void,Void,Boolean>(){
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				getData("track");
-				getData("album");
-				return getData("artist");
+				boolean isGet=getData("track");
+				isGet=getData("album") && isGet;
+				return getData("artist") && isGet;
 			}
 			@Override
 			protected void onPostExecute(Boolean result){
 				findViewById(R.id.loading_rotate).setVisibility(View.GONE);
-				adapterDataList.addAll(albumAdapterDataList);
+				adapterDataList.clear();
+				adapterDataList.addAll(currectID==R.id.artist_bang ? artistAdapterDataList : currectID==R.id.music_bang ? musicAdapterDataList : albumAdapterDataList);
 				myAdapter.notifyDataSetChanged();
 				if(!result){
 					Toast.makeText(BangActivity.this, "获取数据失败!", Toast.LENGTH_LONG).show();

@@ -660,7 +660,7 @@ public class MusicLibIndexActivity extends BaseActivity implements
 		} else {
 			if (loadlistTask != null)
 				loadlistTask.cancel(true);
-			loadlistTask = new LoadListTask(nextPage, focusID);
+			loadlistTask = new LoadListTask(nextPage, currectFocusID);
 			loadlistTask.execute();
 		}
 
@@ -731,11 +731,11 @@ public class MusicLibIndexActivity extends BaseActivity implements
 
 						dataMap.put("ch_name",
 								dataObj.optString("chnName", "").trim());
-						if (currectFocusID == R.id.music_series_btn) {
+						if (focusID == R.id.music_series_btn) {
 							dataMap.put("ch_name",
 									dataObj.optString("SeriesName", "").trim());
 						}
-						if (currectFocusID == R.id.music_track_btn) {
+						if (focusID == R.id.music_track_btn) {
 							dataMap.put("ch_name",
 									dataObj.optString("ShowTitle", "").trim());
 						}
@@ -743,7 +743,7 @@ public class MusicLibIndexActivity extends BaseActivity implements
 						dataMap.put("en_name",
 								dataObj.optString("EngName", "").trim());
 
-						if (currectFocusID == R.id.music_artist_btn) {
+						if (focusID == R.id.music_artist_btn) {
 							dataMap.put("ch_name",
 									dataObj.optString("OriName", "").trim());
 							dataMap.put("en_name",
@@ -751,7 +751,7 @@ public class MusicLibIndexActivity extends BaseActivity implements
 						}
 
 						// image_path
-						switch (currectFocusID) {
+						switch (focusID) {
 						case R.id.music_artist_btn:
 							dataMap.put("image_path",
 									dataObj.optString("HeadPic", "").trim());
@@ -784,13 +784,13 @@ public class MusicLibIndexActivity extends BaseActivity implements
 						// id
 						dataMap.put("id",
 								dataObj.optString("id", "-1").trim());
-						dataMap.put("currect_type", currectFocusID + "");
-						getDataList(getUrl(currectFocusID, false)).add(dataMap);
+						dataMap.put("currect_type", focusID + "");
+						getDataList(getUrl(focusID, false)).add(dataMap);
 					}
 
 					adapterDataList.clear();
 					adapterDataList
-							.addAll(getDataList(getUrl(currectFocusID, false)));
+							.addAll(getDataList(getUrl(focusID, false)));
 					musicIndexAdapter.notifyDataSetChanged();
 					if (!nextPage)
 						mListView.setSelection(0);
@@ -876,6 +876,7 @@ public class MusicLibIndexActivity extends BaseActivity implements
 									R.id.rank_list).findViewById(
 									R.id.viewGroup);
 							textView.setText(listFocus.get(0).get("name"));
+							linearLayout.removeAllViews();
 							for (int i = 0; i < listFocus.size(); i++) {
 								ImageView imageView = new ImageView(
 										MusicLibIndexActivity.this);
@@ -1086,6 +1087,8 @@ public class MusicLibIndexActivity extends BaseActivity implements
 			if (currectFocusID == R.id.main_home) {
 				FileUtil.checkAndDelFile(FileUtil.CACHE_PATH + "/"
 						+ MD5.getMD5("http://api.musiclib.example/index.php?m=list&a=getFocus".getBytes()));
+			} else {
+				getDataList(getUrl(currectFocusID, false)).clear();
 			}
 			getAndShowList(currectFocusID);
 		}
@@ -1196,6 +1199,7 @@ public class MusicLibIndexActivity extends BaseActivity implements
 		 */
 		@Override
 		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView((View) object);
 		}
 
 		/* (non-Javadoc)

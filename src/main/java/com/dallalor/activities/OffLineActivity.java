@@ -335,6 +335,7 @@ public class OffLineActivity extends BaseActivity {
 
             final TextView albumTV=(TextView) view.findViewById(R.id.album_name);
             final String trackID=dataList.get(positions).get("id");
+            albumTV.setTag(trackID);
             AsyncTask<Void,Void,String> asyncTask=new AsyncTask<Void, Void, String>() {
 
                 @Override
@@ -357,7 +358,7 @@ public class OffLineActivity extends BaseActivity {
 
                 @Override
                 protected void onPostExecute(String result) {
-                    if(null!=result){
+                    if(null!=result && albumTV.getTag()==trackID){
                         try {
                             String imgUrl=new JSONObject(result).getJSONArray("data").getJSONObject(0).getString("LogoURLs");
                             ImageLoader.getInstance().displayImage(imgUrl, musicLogo);

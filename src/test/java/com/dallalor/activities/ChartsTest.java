@@ -3,6 +3,7 @@ package com.dallalor.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChartsTest {
@@ -113,6 +115,34 @@ public class ChartsTest {
 		TextView title = AppHost.openNext(charts).findViewById(R.id.detail_title);
 		String name = LibHelp.name(albums.get(0));
 		assertTrue(AppHost.await(() -> name.equals(title.getText().toString()), 10000));
+	}
+
+	/** A tab chosen while the charts load shows its own chart, and only it, once they arrive. */
+	@Test
+	public void tabChosenWhileLoading() throws Exception {
+		AppHost.prepare();
+		CountDownLatch slowNetwork = new CountDownLatch(1); // the charts' load queues behind this task until the tab is chosen
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				try {
+					slowNetwork.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return null;
+			}
+		}.execute();
+		BangActivity charts = Robolectric.buildActivity(BangActivity.class).setup().get();
+		charts.findViewById(R.id.artist_bang).performClick();
+		slowNetwork.countDown();
+		openCharts(charts);
+		ListView list = charts.findViewById(R.id.bang_listview);
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < LibHelp.count(list); i++) {
+			shown.add(((TextView) LibHelp.row(list, i).findViewById(R.id.class_name)).getText().toString());
+		}
+		assertEquals(new ArrayList<String>(chart(charts, R.id.artist_bang).keySet()), shown);
 	}
 
 	/** A signed-in user's play counts a click for the track and its album, the charts still ranked by clicks; a failed load says so. */
