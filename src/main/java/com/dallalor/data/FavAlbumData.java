@@ -29,7 +29,7 @@ public class FavAlbumData {
 
 			try {
 
-				album.setUserID(jsonObj.getString("UserID"));
+				album.setUserID(jsonObj.optString("UserID", null));
 
 				album.setId(jsonObj.getString("id"));
 				album.setChnName(jsonObj.optString("chnName", ""));

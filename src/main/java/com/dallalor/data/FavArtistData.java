@@ -23,7 +23,7 @@ public class FavArtistData {
 
 			try {
 
-				artist.setUserID(jsonObj.getString("UserID"));
+				artist.setUserID(jsonObj.optString("UserID", null));
 
 				artist.setId(jsonObj.getString("id"));
 				artist.setChnName(jsonObj.optString("chnName", ""));

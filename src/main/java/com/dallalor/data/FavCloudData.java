@@ -20,7 +20,7 @@ public class FavCloudData {
 
 			try {
 
-				cloudData.setUserID(jsonObj.getString("UserID"));
+				cloudData.setUserID(jsonObj.optString("UserID", null));
 				cloudData.setId(jsonObj.getString("id"));
 				cloudData.setOwnerID(jsonObj.optString("OwnerID", ""));
 				cloudData.setShowTitle(jsonObj.optString("ShowTitle", ""));

@@ -24,7 +24,7 @@ public class FavTrackData {
 
 			try {
 
-				track.setUserID(jsonObj.getString("UserID"));
+				track.setUserID(jsonObj.optString("UserID", null));
 				track.setId(jsonObj.getString("id"));
 				track.setChnName(jsonObj.optString("ChnName", ""));
 				track.setEngName(jsonObj.optString("EngName", ""));

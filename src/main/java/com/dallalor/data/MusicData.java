@@ -106,10 +106,8 @@ public class MusicData implements Serializable {
 			if (data.getNameEn() == null) {
 				data.setNameEn(jsonObject.optString("engName", null));
 			}
-			data.setTimeLength(Integer.valueOf(jsonObject.optString(
-					"TimeLength", "0")));
-			data.setDownClick(Integer.valueOf(jsonObject.optString("DownClick",
-					"0")));
+			data.setTimeLength(jsonObject.optInt("TimeLength", 0));
+			data.setDownClick(jsonObject.optInt("DownClick", 0));
 			data.setClick(jsonObject.optString("Click", "0"));
 			data.setCreateData(jsonObject.optString("CreateDate", null));
 			data.setArtistIDs(jsonObject.optString("ArtistIDs", null));
@@ -117,8 +115,7 @@ public class MusicData implements Serializable {
 					.optString("InstrumentIDs", null));
 			data.setListenURLFooterAndServerID(jsonObject.optString(
 					"ListenURLFooterAndServerID", null));
-			data.setFavCount(Integer.valueOf(jsonObject
-					.optString("FavCount", "0")));
+			data.setFavCount(jsonObject.optInt("FavCount", 0));
 			data.setPicPreView(jsonObject.optString("cover", null));
 			data.setMusicInfo(jsonObject.optString("Intro", null));
 			data.setAlbumID(jsonObject.optString("AlbumID", null));
@@ -365,13 +362,18 @@ public class MusicData implements Serializable {
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof MusicData) {
-			return ((MusicData) o).get_ID().equals(get_ID());
+			return o == this || (get_ID() != null && get_ID().equals(((MusicData) o).get_ID()));
 		}
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return get_ID() == null ? 0 : get_ID().hashCode();
+	}
+
 	public void setMusicData(MusicData data) {
-		if (get_ID().equals(data.get_ID())) {
+		if (equals(data)) {
 			setNameCh(data.getNameCh());
 			setNameEn(data.getNameEn());
 			setTimeLength(data.getTimeLength());

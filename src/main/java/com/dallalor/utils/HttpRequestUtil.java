@@ -45,8 +45,11 @@ public class HttpRequestUtil {
 				FileUtil.checkAndCreatFolder(FileUtil.CACHE_PATH);
 				FileOutputStream fos = new FileOutputStream(FileUtil.CACHE_PATH
 						+ "/" + MD5.getMD5(url.getBytes()));
-				fos.write(result.getBytes("UTF-8"));
-				fos.close();
+				try {
+					fos.write(result.getBytes("UTF-8"));
+				} finally {
+					fos.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -45,12 +45,12 @@ public class Utils {
     }
 
     public static int px2sp(Context context, float pxValue) {
-        final float fontScale = context.getResources().getDisplayMetrics().density;
+        final float fontScale = context.getResources().getDisplayMetrics().scaledDensity;
         return (int) (pxValue / fontScale + 0.5f);
     }
 
     public static int sp2px(Context context, float spValue) {
-        final float fontScale = context.getResources().getDisplayMetrics().density;
+        final float fontScale = context.getResources().getDisplayMetrics().scaledDensity;
         return (int) (spValue * fontScale + 0.5f);
     }
 
@@ -76,8 +76,9 @@ public class Utils {
 
     public static String getRealPathFromURI(Context contxt, Uri contentUri) {
         String path = "";
+        Cursor cursor = null;
         try {
-            Cursor cursor = contxt.getContentResolver().query(contentUri, null, null, null, null);
+            cursor = contxt.getContentResolver().query(contentUri, null, null, null, null);
             if (cursor == null) {
                 path = contentUri.getPath();
             } else {
@@ -88,6 +89,10 @@ public class Utils {
         }catch (Exception e)
         {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return path;
     }
@@ -157,8 +162,11 @@ public class Utils {
         FileOutputStream fos = null;
         try {
             fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-            fos.write(content.getBytes());
-            fos.close();
+            try {
+                fos.write(content.getBytes());
+            } finally {
+                fos.close();
+            }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -251,14 +259,15 @@ public class Utils {
 
     public static int getDurationByPosition(Context context, String filePath) {
         int duration = 0;
+        Cursor cursor = null;
         try {
             String[] cursor_cols = {MediaStore.Audio.Media._ID,
                     MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM,
                     MediaStore.Audio.Media.DURATION};
 
             ContentResolver resolver = context.getContentResolver();
-            Cursor cursor = resolver.query(Uri.fromFile(new File(filePath)), cursor_cols, null, null,
-                    null);
+            cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cursor_cols,
+                    MediaStore.Audio.Media.DATA + "=?", new String[]{filePath}, null);
             cursor.moveToFirst();
 
             int durationIndex = cursor
@@ -268,6 +277,10 @@ public class Utils {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return duration;
