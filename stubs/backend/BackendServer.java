@@ -891,11 +891,11 @@ public class BackendServer {
 		return ok(arr);
 	}
 
-	/** global search over names (tracks also by artist name); `page` is 1-based, the first request's "0" counts as 1 */
+	/** global search over names (tracks also by artist name); `page` starts at 0 */
 	static JSONObject search(Map<String, String> p) {
 		String k = p.get("keyword");
 		int count = p.containsKey("count") ? Integer.parseInt(p.get("count")) : 10;
-		int page = p.containsKey("page") ? Math.max(1, (int) Double.parseDouble(p.get("page"))) : 1;
+		int page = (p.containsKey("page") ? (int) Double.parseDouble(p.get("page")) : 0) + 1;
 		JSONObject d = new JSONObject();
 		for (String type : new String[] { "track", "artist", "album" }) {
 			List<JSONObject> l = new ArrayList<JSONObject>();

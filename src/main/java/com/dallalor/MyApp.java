@@ -629,7 +629,9 @@ public class MyApp extends Application {
 
 	public int getDownloadMusicNum() {
 		Cursor c = DownloadSQLHelper.getInstance(get()).getCursor();
-		return c.getCount();
+		int num = c.getCount();
+		c.close();
+		return num;
 	}
 
 	public void setSleepTime(int minute) {

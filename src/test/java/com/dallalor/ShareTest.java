@@ -96,4 +96,14 @@ public class ShareTest {
         assertNotNull(shadowOf(main).getNextStartedActivity());
         assertSame(token, MyApp.get().getAccessToken());
     }
+
+    /** A share dialog made without content shares as well. */
+    @Test
+    public void dialogWithoutContentShares() {
+        main = AppHost.launch(MainActivity.class);
+        ShareDialog share = new ShareDialog(main, R.style.MyDialog);
+        share.show();
+        share.findViewById(R.id.share_qqzone).performClick();
+        assertTrue(AppHost.await(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+    }
 }

@@ -52,9 +52,6 @@ public class AndroidVersionAdapter extends BaseAdapter implements TitleProvider 
     public AndroidVersionAdapter(Context context) {
     	mActivity = (BaseActivity) context;
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        footerView = mInflater.inflate(R.layout.footer_search, null);
-        // tagged with itself so findViewWithTag can tell whether a list already has it
-        footerView.setTag(footerView);
         page = 2;
         searchWord = "";
     }
@@ -78,6 +75,10 @@ public class AndroidVersionAdapter extends BaseAdapter implements TitleProvider 
     public View getView(final int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.flow_item, null);
+            // a footer for each list (one view can't sit in several lists),
+            // tagged with itself so findViewWithTag can tell whether the list already has it
+            footerView = mInflater.inflate(R.layout.footer_search, null);
+            footerView.setTag(footerView);
         }
     	ListView listView = (ListView) convertView.findViewById(R.id.search_result_list);
     	TextView footerText = (TextView) footerView.findViewById(R.id.footer_text);
@@ -238,17 +239,17 @@ public class AndroidVersionAdapter extends BaseAdapter implements TitleProvider 
 
     public void search(final String searchStr, final int page) {
     	searchWord = searchStr;
-		if (page < 2) {
+		if (page < 1) {
 			musicMusicList.clear();
 			artistMusicList.clear();
 			albumMusicList.clear();
 		}
 		
+		isSearch = true;
 		new AsyncTask<Void, Void, String>() {
 
 			@Override
 			protected String doInBackground(Void... params) {
-				isSearch = true;
 				String data = null;
 				try {  
 					Map<String, String> postParams = new HashMap<String, String>();

@@ -36,7 +36,11 @@ public class MusicIndexAdapter extends SimpleAdapter {
 		mData = data;
 	}
 	public void setmData(List<Map<String, String>> mData) {
-		this.mData = mData;
+		// SimpleAdapter counts and binds the list it was given: refill that one
+		if (this.mData != mData) {
+			this.mData.clear();
+			this.mData.addAll(mData);
+		}
 	}
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {

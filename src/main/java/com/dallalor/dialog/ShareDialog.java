@@ -44,7 +44,8 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
     public ShareDialog(Context context, int theme) {
         super(context, theme);
         mContext = (BaseActivity) context;
-        mController = null;
+        mController = UMServiceFactory.getUMSocialService("com.umeng.share",
+                RequestType.SOCIAL);
 
     }
 

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
 
 import com.dallalor.AppHost;
 import com.dallalor.MyApp;
 import com.dallalor.R;
+import com.dallalor.adapter.MusicIndexAdapter;
 import com.dallalor.utils.FileUtil;
 import com.dallalor.utils.MD5;
 import com.nostra13.universalimageloader.cache.disc.DiscCacheAware;
@@ -26,7 +28,10 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import me.maxwin.view.XListView;
 
@@ -173,5 +178,24 @@ public class MusicLibTest {
 		LibHelp.footer(list).performClick();
 		assertTrue(LibHelp.toast("没有更多搜索结果"));
 		assertEquals(1, LibHelp.count(list));
+	}
+
+	/** Rows handed over through setmData are the rows the list counts and shows. */
+	@Test
+	public void replacedRowsShown() throws Exception {
+		JSONObject country = LibHelp.catalogue().getJSONArray("countries").getJSONObject(0);
+		MusicLibIndexActivity lib = openLibrary().get();
+		lib.findViewById(R.id.music_country_btn).performClick();
+		XListView list = lib.findViewById(R.id.musical_list);
+		assertTrue(AppHost.await(() -> LibHelp.count(list) == 20, 10000));
+		Map<String, String> row = new HashMap<String, String>();
+		row.put("id", country.getString("id"));
+		row.put("ch_name", "新行");
+		row.put("en_name", "");
+		row.put("image_path", "");
+		row.put("currect_type", "" + R.id.music_country_btn);
+		((MusicIndexAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).setmData(new ArrayList<>(List.of(row)));
+		assertEquals(1, LibHelp.count(list));
+		assertEquals("新行\n", AppHost.shownText(LibHelp.row(list, 0)));
 	}
 }

@@ -1,6 +1,7 @@
 package com.dallalor.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,20 @@ public class SearchTest {
         assertTrue(AppHost.await(() -> MyApp.get().isPlaying()
                 && "3012".equals(MyApp.get().getCurrectMusicData().get_ID()), 10000));
         assertTrue(MyApp.get().getRadioMusicDatas(-1).contains(MyApp.get().getCurrectMusicData()));
+    }
+
+    /** Albums, artists and tracks each have a footer of their own. */
+    @Test
+    public void eachListShowsItsFooter() {
+        SearchActivity search = open();
+        for (int i = 0; i < 3; i++) {
+            AppHost.rows(page(search, i));
+        }
+        for (int i = 0; i < 3; i++) {
+            TextView footer = page(search, i).findViewById(R.id.footer_text);
+            assertEquals("正在载入更多...", footer.getText().toString());
+            assertSame(page(search, i), footer.getParent().getParent());
+        }
     }
 
     @Test
