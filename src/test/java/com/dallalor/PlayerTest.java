@@ -18,22 +18,35 @@ import android.widget.TextView;
 
 import com.dallalor.activities.MainActivity;
 import com.dallalor.data.MusicData;
+import com.dallalor.services.HKMediaPlayer;
+import com.dallalor.utils.FileUtil;
 import com.dallalor.utils.HttpRequestUtil;
+import com.dallalor.utils.MD5;
 import com.dallalor.utils.Utils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /** Jobs 1-2 (start, player controls) and the play order under shuffle / repeat one / repeat all. */
@@ -213,5 +226,147 @@ public class PlayerTest {
         assertEquals(R.drawable.repeat_round_1, imageRes(main, R.id.repeat_round));
         finishTrack(main, () -> !current().equals(one));
         assertEquals(list.get((at + 1) % n).get_ID(), current());
+    }
+
+    /** The player as the service sets it up, on the app's cache folder. */
+    static HKMediaPlayer player() throws Exception {
+        AppHost.prepare();
+        FileUtil.checkAndCreatFolder(FileUtil.TEMP_PATH);
+        HKMediaPlayer player = new HKMediaPlayer();
+        player.setCachePathHeader(FileUtil.TEMP_PATH);
+        return player;
+    }
+
+    /** 60000 bytes of the name's first letter: the stream at {@code /<name>}. */
+    static byte[] stream(String path) {
+        byte[] b = new byte[60000];
+        Arrays.fill(b, (byte) path.charAt(1));
+        return b;
+    }
+
+    /** A slow network: each stream sends its first 10000 bytes, stalls 1.5 s, then the rest. */
+    static HttpServer slowServer() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", ex -> {
+            byte[] b = stream(ex.getRequestURI().getPath());
+            ex.sendResponseHeaders(200, b.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(b, 0, 10000);
+                out.flush();
+                Thread.sleep(1500);
+                out.write(b, 10000, b.length - 10000);
+            } catch (IOException | InterruptedException e) {
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    /** Whether the player's cache file of the stream holds the stream. */
+    static boolean cached(String url) {
+        try {
+            return Arrays.equals(stream(new URL(url).getPath()),
+                    Files.readAllBytes(new File(FileUtil.TEMP_PATH, MD5.getMD5(url.getBytes())).toPath()));
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void playAfterTheStreamIsPreparedLoadsAndPlaysIt() throws Exception {
+        HKMediaPlayer player = player();
+        AtomicInteger prepared = new AtomicInteger();
+        player.setOnPreparedListener(mp -> prepared.incrementAndGet());
+        player.setDataSource("http://api.dallalor.com/media/track/" + firstRecommended().getString("id") + ".mp3");
+        player.prepareAsync();
+        assertTrue(AppHost.await(() -> prepared.get() == 1, 10000));
+        player.play();
+        assertTrue(AppHost.await(() -> player.getmMediaPlayer().isPlaying(), 10000));
+        player.release();
+    }
+
+    @Test
+    public void pausingTheNextTrackWhileItLoadsIsNoError() throws Exception {
+        HKMediaPlayer player = player();
+        shadowOf(player.getmMediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        AtomicInteger prepared = new AtomicInteger();
+        AtomicInteger errors = new AtomicInteger();
+        player.setOnPreparedListener(mp -> prepared.incrementAndGet());
+        player.setOnErrorListener((mp, info) -> errors.incrementAndGet() > 0);
+        int id = firstRecommended().getInt("id");
+        player.setDataSource("http://api.dallalor.com/media/track/" + id + ".mp3");
+        player.prepareAsync();
+        assertTrue(AppHost.await(() -> prepared.get() == 1, 10000));
+        player.play();
+        assertTrue(AppHost.await(() -> player.getmMediaPlayer().isPlaying(), 10000));
+        // the next track: prepared, not yet loaded
+        player.reset();
+        player.setDataSource("http://api.dallalor.com/media/track/" + (id + 1) + ".mp3");
+        player.prepareAsync();
+        assertTrue(AppHost.await(() -> prepared.get() == 2, 10000));
+        player.pause();
+        player.stop();
+        AppHost.await(() -> false, 500);
+        assertEquals(0, errors.get());
+        player.release();
+    }
+
+    @Test
+    public void anotherStreamWhileOneLoadsIsCachedWhole() throws Exception {
+        HttpServer server = slowServer();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        HKMediaPlayer player = player();
+        AtomicInteger prepared = new AtomicInteger();
+        player.setOnPreparedListener(mp -> {
+            prepared.incrementAndGet();
+            mp.play();
+        });
+        // another track while the first one loads
+        player.setDataSource(base + "/a.mp3");
+        player.prepareAsync();
+        assertTrue(AppHost.await(() -> player.getmMediaPlayer().isPlaying(), 10000));
+        player.setDataSource(base + "/b.mp3");
+        player.prepareAsync();
+        Thread.sleep(2000);
+        assertTrue(AppHost.await(() -> cached(base + "/b.mp3"), 10000));
+
+        // the same track again, its URL read anew, while it loads
+        String c = base + "/c.mp3";
+        player.setDataSource(c);
+        player.prepareAsync();
+        assertTrue(AppHost.await(() -> prepared.get() == 3, 10000));
+        AppHost.await(() -> false, 200);
+        player.setDataSource(new String(c));
+        player.prepareAsync();
+        assertTrue(AppHost.await(() -> prepared.get() == 4, 10000));
+        assertTrue(AppHost.await(() -> cached(c), 10000));
+        player.release();
+        server.stop(0);
+    }
+
+    @Test
+    public void aLocalTrackEndsOnceAndIsKeptOnReset() throws Exception {
+        HKMediaPlayer player = player();
+        FileUtil.checkAndCreatFolder(FileUtil.DOWNLOAD_PATH);
+        File track = new File(FileUtil.DOWNLOAD_PATH, "track.mp3");
+        Files.write(track.toPath(), stream("/t"));
+        AtomicInteger ends = new AtomicInteger();
+        player.setOnCompletionListener(mp -> ends.incrementAndGet());
+        player.setDataSource(track.getPath());
+        player.prepareAsync();
+        player.seekTo(179000);
+        assertTrue(AppHost.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ends.get() > 0;
+        }, 15000));
+        AppHost.await(() -> false, 2500);
+        assertEquals("a track played without looping ends once", 1, ends.get());
+
+        player.setDataSource(new String(track.getPath()));
+        player.reset();
+        assertTrue(track.exists());
+        player.release();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player.getmMediaPlayer()).getState());
     }
 }

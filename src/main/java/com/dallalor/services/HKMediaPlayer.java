@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -53,7 +54,7 @@ public class HKMediaPlayer {
 	private Map<String,HKMediaPlayerInfo> hkMediaPlayerInfo;
 	
 	public HKMediaPlayer(){
-		hkMediaPlayerInfo = new HashMap<String,HKMediaPlayerInfo>();
+		hkMediaPlayerInfo = Collections.synchronizedMap(new HashMap<String,HKMediaPlayerInfo>());
 		mMediaPlayer = new MediaPlayer();
 		mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mMediaPlayer.setOnErrorListener(mMediaPlayerErrorListener);
@@ -140,6 +141,10 @@ public class HKMediaPlayer {
 		        	mPrepareMusicData.cancel(true);
 		        	mPrepareMusicData = null;
 		        }
+		        if(mCacheRunnable != null){
+		        	mCacheRunnable.setCancel(true);
+		        	mCacheRunnable = null;
+		        }
 		        mPrepareMusicData = new PrepareMusicData(mUrl, getCurrectHKMediaPlayerInfo().getmCachePath());
 		        mPrepareMusicData.execute();
 	    	}else if(mUrl.startsWith("/")){//本地SDCard资源
@@ -185,6 +190,12 @@ public class HKMediaPlayer {
      */
     public void play(){
     	getCurrectHKMediaPlayerInfo().setPlayState(PLAY_PLAY);
+    	//准备已完成但尚未缓存，则开启线程下载缓存
+    	if(mCacheRunnable == null && getCurrectHKMediaPlayerInfo().getCacheState() == CACHE_PREPARE && mPrepareMusicData.getStatus() == AsyncTask.Status.FINISHED)
+    	{
+    		mCacheRunnable = new CacheRunnable(mUrl, getCurrectHKMediaPlayerInfo().getmCachePath());
+    		new Thread(mCacheRunnable).start();
+    	}
     	try {
 			if(getCurrectHKMediaPlayerInfo().isCanPlay())
 			{
@@ -200,7 +211,7 @@ public class HKMediaPlayer {
      */
     public void pause(){
     	getCurrectHKMediaPlayerInfo().setPlayState(PLAY_PAUSE);
-    	mMediaPlayer.pause();
+    	if(mMediaPlayer.isPlaying()) mMediaPlayer.pause();
     }
     
     /**
@@ -208,7 +219,7 @@ public class HKMediaPlayer {
      */
     public void stop(){
     	getCurrectHKMediaPlayerInfo().setPlayState(PLAY_STOP);
-    	mMediaPlayer.pause();
+    	if(mMediaPlayer.isPlaying()) mMediaPlayer.pause();
     	getCurrectHKMediaPlayerInfo().setPlayerCurrectPosition(0);
     }
     
@@ -244,8 +255,8 @@ public class HKMediaPlayer {
     public void reset(){
     	try {
 			//如果不是本地或是SDCard上的音乐删除缓存文件
-			if(mUrl != getCurrectHKMediaPlayerInfo().getmCachePath()){
-				File file = new File(mUrl);
+			if(!mUrl.equals(getCurrectHKMediaPlayerInfo().getmCachePath())){
+				File file = new File(getCurrectHKMediaPlayerInfo().getmCachePath());
 				if(file.exists() && file.isFile()){
 					HKLog.e("cache delete");
 					file.delete();
@@ -274,7 +285,7 @@ public class HKMediaPlayer {
     }
     
     /**
-     * 重置并停止Timer，删除所有HKMediaPlayerInfo
+     * 重置并停止Timer，删除所有HKMediaPlayerInfo，释放MediaPlayer
      */
     public void release(){
     	try {
@@ -284,6 +295,8 @@ public class HKMediaPlayer {
 			mTimer.cancel();
 			mTimer = null;
 			mMusicStateTimerTask = null;
+			//释放MediaPlayer
+			mMediaPlayer.release();
 		} catch (Exception e) {
 		}
     }
@@ -299,7 +312,8 @@ public class HKMediaPlayer {
     private class CacheRunnable implements Runnable{
     	private String mUrl;
 		private String mCachePath;
-		private boolean isCancel;
+		private volatile boolean isCancel;
+		private HKMediaPlayerInfo mInfo;
     	private CacheRunnable(){
     		
     	}
@@ -310,15 +324,16 @@ public class HKMediaPlayer {
     		}
     		mUrl = url;
     		mCachePath = cachePath;
+    		mInfo = hkMediaPlayerInfo.get(url);
     		isCancel = false;
     	}
     	protected void onProgressUpdate(Integer... progress)
     	{
     		int process = progress[0];
-    		if(getCurrectHKMediaPlayerInfo().getCompeleteSize() >= 5000){
-    			getCurrectHKMediaPlayerInfo().setCacheState(CACHE_CAN_PLAY);
+    		if(mInfo.getCompeleteSize() >= 5000){
+    			mInfo.setCacheState(CACHE_CAN_PLAY);
     			//缓存好自动播放(开始加载)
-    			if(!getCurrectHKMediaPlayerInfo().isMediaPrepared())
+    			if(!mInfo.isMediaPrepared())
     			{
     				//prepare
 	    			try {
@@ -326,15 +341,15 @@ public class HKMediaPlayer {
 	    				mMediaPlayer.reset();
 						mMediaPlayer.setDataSource(mCachePath);
 						mMediaPlayer.prepare();
-						getCurrectHKMediaPlayerInfo().setMediaPrepared(true);
+						mInfo.setMediaPrepared(true);
 						HKLog.e("mediaplayer prepare end");
 					} catch (Exception e) {
-						getCurrectHKMediaPlayerInfo().setMediaPrepared(false);
+						mInfo.setMediaPrepared(false);
 						e.printStackTrace();
 					}
     			}
     			if(process >= 100){
-    				getCurrectHKMediaPlayerInfo().setCacheState(CACHE_COMPLAETION);
+    				mInfo.setCacheState(CACHE_COMPLAETION);
     			}
     		}
 		}
@@ -352,10 +367,10 @@ public class HKMediaPlayer {
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(10 * 1000);
 				conn.setRequestMethod("GET");
-				conn.setRequestProperty("Range", "bytes=" + getCurrectHKMediaPlayerInfo().getCompeleteSize() + "-" + getCurrectHKMediaPlayerInfo().getAllSize());
+				conn.setRequestProperty("Range", "bytes=" + mInfo.getCompeleteSize() + "-" + mInfo.getAllSize());
 				//设置一个，向RandomAccessFile对象中写数据的开始位置
 				randomAccessFile = new RandomAccessFile(mCachePath, "rwd");
-				randomAccessFile.seek(getCurrectHKMediaPlayerInfo().getCompeleteSize());
+				randomAccessFile.seek(mInfo.getCompeleteSize());
 				is = conn.getInputStream();
 				byte[] buffer = new byte[1024 * 2];
 				int length = -1;
@@ -364,10 +379,10 @@ public class HKMediaPlayer {
 				{
 					if(isCancel) return;
 					randomAccessFile.write(buffer, 0, length);
-					compeleteSizeTemp = getCurrectHKMediaPlayerInfo().getCompeleteSize();
+					compeleteSizeTemp = mInfo.getCompeleteSize();
 					compeleteSizeTemp += length;
-					getCurrectHKMediaPlayerInfo().setCompeleteSize(compeleteSizeTemp);
-					int process = (int) (((float)compeleteSizeTemp/(float)getCurrectHKMediaPlayerInfo().getAllSize())*100);
+					mInfo.setCompeleteSize(compeleteSizeTemp);
+					int process = (int) (((float)compeleteSizeTemp/(float)mInfo.getAllSize())*100);
 		    		//插入进度
 		    		onProgressUpdate(process);
 				}
@@ -392,7 +407,7 @@ public class HKMediaPlayer {
 				}	
 				try {
 					//删除不是这首歌曲的缓存（清空缓存）
-					if(getCurrectHKMediaPlayerInfo().getmUrl() != mUrl){
+					if(!mUrl.equals(getCurrectHKMediaPlayerInfo().getmUrl())){
 						if(mUrl.startsWith("http://")) FileUtil.checkAndDelFile(mCachePath);
 					}
 				} catch (Exception e) {
@@ -447,7 +462,7 @@ public class HKMediaPlayer {
 					RandomAccessFile accessFile = new RandomAccessFile(file, "rwd");
 					accessFile.setLength(allSizeTemp);
 					accessFile.close();
-					getCurrectHKMediaPlayerInfo().setAllSize(allSizeTemp);
+					hkMediaPlayerInfo.get(mUrl).setAllSize(allSizeTemp);
 					return true;
 				}
 				
@@ -538,6 +553,8 @@ public class HKMediaPlayer {
 						//播放进度在总进度之后
 						if(getCurrectHKMediaPlayerInfo().getPlayerCurrectPosition() >= mMediaPlayer.getDuration() && getCurrectHKMediaPlayerInfo().getCompeleteSize() >= getCurrectHKMediaPlayerInfo().getAllSize() && getCurrectHKMediaPlayerInfo().getAllSize() > 0){
 							if(getCurrectHKMediaPlayerInfo().getPlayerCurrectPosition() > 0){
+								//非循环模式，播放完成
+								if(!isLooper) getCurrectHKMediaPlayerInfo().setPlayState(PLAY_COMPLETION);
 								if(mOnCompletionListener != null)
 								{
 									mOnCompletionListener.onCompletion(HKMediaPlayer.this);
