@@ -137,6 +137,28 @@ public class SystemTest {
         assertEquals(-3, MyApp.get().getPlayMusicKey());
     }
 
+    /** Both notices turned off: offline, the list or an online track turns to the downloads, none here, and says so. */
+    @Test
+    public void offlineNoticeOffTellsOfNoDownloads() {
+        MainActivity main = launchOn(ConnectivityManager.TYPE_MOBILE);
+        Dialog mobile = shown(MOBILE);
+        mobile.findViewById(R.id.check_box).performClick();
+        mobile.findViewById(R.id.submit_btn).performClick();
+        awaitPlaying();
+        ConnectivityManager cm = (ConnectivityManager) MyApp.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        main.findViewById(R.id.ctrl_next).performClick();
+        Dialog offline = shown(OFFLINE);
+        offline.findViewById(R.id.check_box).performClick();
+        ShadowToast.reset();
+        offline.findViewById(R.id.submit_btn).performClick();
+        assertTrue(AppHost.await(() -> ShadowToast.shownToastCount() == 1 && NO_OFFLINE_TRACKS.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        main.findViewById(R.id.ctrl_next).performClick();	// the empty list loads again, offline
+        assertTrue(AppHost.await(() -> ShadowToast.shownToastCount() == 2 && NO_OFFLINE_TRACKS.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        main.playTrack(MyApp.get().getRadioMusicDatas(-5).get(0), -5);	// a recommended track, as its row plays it
+        assertTrue(AppHost.await(() -> ShadowToast.shownToastCount() == 3 && NO_OFFLINE_TRACKS.equals(ShadowToast.getTextOfLatestToast()), 10000));
+    }
+
     @Test
     public void exitDialog() {
         MainActivity main = AppHost.launch(MainActivity.class);

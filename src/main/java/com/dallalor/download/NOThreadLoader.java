@@ -70,6 +70,7 @@ public class NOThreadLoader{
             }
             loadPath = targetFile.getAbsolutePath();
         } catch (IOException e) {
+            Log.e("cache", "load failed: " + filePath, e);
         }
         return loadPath;
     }
@@ -87,6 +88,8 @@ public class NOThreadLoader{
                     os.write(bytes, 0, count);
                 }
             }catch(Exception e){
+                targetFile.delete();
+                throw new IOException(e);
             } finally {
                 IoUtils.closeSilently(os);
             }

@@ -39,7 +39,9 @@ public class Downloader {
 
     private DownloadSQLHelper downladSQLHelper;
 
-    private int state = INIT;
+    private volatile int state = INIT;
+
+    private int finished;
 
     private List<DownloadInfo> infos;
 
@@ -79,6 +81,10 @@ public class Downloader {
     public LoadInfo getDownloaderInfors() {
         if (isFirst(musicData.getListenURLFooterAndServerID())) {
             init();
+            if (fileSize <= 0) {
+                infos = null;
+                return null;
+            }
             int range = fileSize / threadcount;
             infos = new ArrayList<DownloadInfo>();
             for (int i = 0; i < threadcount - 1; i++) {
@@ -167,13 +173,23 @@ public class Downloader {
     /**
      * 利用线程开始下载数据
      */
-    public void download() {
+    public synchronized void download() {
         if (infos != null && state != DOWNLOADING) {
             state = DOWNLOADING;
+            finished = 0;
             for (DownloadInfo info : infos) {
+                // 已下完的段不再请求
+                if (info.getCompeleteSize() > info.getEndPos() - info.getStartPos()
+                        && FileUtil.isFileExist(localfile)) {
+                    finished++;
+                    continue;
+                }
                 new MyThread(info.getThreadId(), info.getStartPos(),
                         info.getEndPos(), info.getCompeleteSize(),
                         info.getUrl()).start();
+            }
+            if (finished == infos.size()) {
+                state = FINISH;
             }
         }
     }
@@ -262,11 +278,18 @@ public class Downloader {
                     }
                     LOG.e("compeleteSize : " + compeleteSize + " endPos : "
                             + endPos + " startPos : " + startPos);
-                    if (compeleteSize >= endPos - startPos) {
-                        state = FINISH;
-                        downladSQLHelper.updataInfos(threadId, compeleteSize,
-                                urlstr, state);
-                        insertSQL(localfile);
+                    // 所有段都下完才算下载完成
+                    if (compeleteSize > endPos - startPos) {
+                        synchronized (Downloader.this) {
+                            if (++finished == infos.size()) {
+                                state = FINISH;
+                                for (DownloadInfo info : infos) {
+                                    downladSQLHelper.updataInfos(info.getThreadId(),
+                                            urlstr, state);
+                                }
+                                insertSQL(localfile);
+                            }
+                        }
                     }
 
                     if (state == PAUSE) {
@@ -279,6 +302,10 @@ public class Downloader {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // 出错时暂停, 可重新开始
+                state = PAUSE;
+                downladSQLHelper.updataInfos(threadId, compeleteSize, urlstr,
+                        state);
             }
 
             finally {
@@ -324,9 +351,9 @@ public class Downloader {
         for (int i = 0; i < str0.length; i++) {
             String string = str0[i];
             if (i == str0.length - 1) {
-                string = URLEncoder.encode(string);
+                string = URLEncoder.encode(string).replace("+", "%20");
             } else {
-                string = URLEncoder.encode(string) + "/";
+                string = URLEncoder.encode(string).replace("+", "%20") + "/";
             }
             if (string.contains(URLEncoder.encode(":"))) {
                 string = string.replace(URLEncoder.encode(":"), ":");

@@ -194,13 +194,13 @@ public class MusicService extends Service implements HKMediaPlayer.OnBufferUpdat
 			try {
 				FileUtil.checkAndCreatFolder(FileUtil.TEMP_PATH);
 				mHkMediaPlayer.setCachePathHeader(FileUtil.TEMP_PATH);
-				mHkMediaPlayer.setOnBufferUpdateListener(this);
-				mHkMediaPlayer.setOnCompletionListener(this);
-				mHkMediaPlayer.setOnErrorListener(this);
-				mHkMediaPlayer.setOnPreparedListener(this);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
+			mHkMediaPlayer.setOnBufferUpdateListener(this);
+			mHkMediaPlayer.setOnCompletionListener(this);
+			mHkMediaPlayer.setOnErrorListener(this);
+			mHkMediaPlayer.setOnPreparedListener(this);
 			result = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -235,7 +235,12 @@ public class MusicService extends Service implements HKMediaPlayer.OnBufferUpdat
 							sendBroadcast(intent);
 						}else{
 							MyApp.get().setPlayMusicKey(-3);
-							startPlay();
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									startPlay();
+								}
+							});
 						}
 						return;
 					}
@@ -283,7 +288,7 @@ public class MusicService extends Service implements HKMediaPlayer.OnBufferUpdat
 		}else{
 			try {
 				if (!isPrepare) {
-					if (MyApp.get().getCurrectMusicData()==null&&MyApp.get().getRadioMusicDatasMap().get(MyApp.get().getPlayMusicKey()).size()>0) {
+					if (!MyApp.get().getRadioMusicDatasMap().get(MyApp.get().getPlayMusicKey()).contains(MyApp.get().getCurrectMusicData())&&MyApp.get().getRadioMusicDatasMap().get(MyApp.get().getPlayMusicKey()).size()>0) {
 						MyApp.get().setCurrectMusicData(MyApp.get().getRadioMusicDatasMap().get(MyApp.get().getPlayMusicKey()).get(0));
 					}
 					playUrl(MyApp.get().getCurrectMusicData().getListenURLFooterAndServerID(),false);
@@ -403,7 +408,12 @@ public class MusicService extends Service implements HKMediaPlayer.OnBufferUpdat
 						sendBroadcast(intent);
 					}else{
 						MyApp.get().setPlayMusicKey(-3);
-						startPlay();
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								startPlay();
+							}
+						});
 					}
 					return data;
 				}

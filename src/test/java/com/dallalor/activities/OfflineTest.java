@@ -20,6 +20,7 @@ import com.dallalor.R;
 import com.dallalor.data.DownloadInfo;
 import com.dallalor.data.MusicData;
 import com.dallalor.database.dbhelper.DownloadSQLHelper;
+import com.dallalor.services.Downloader;
 import com.dallalor.utils.FileUtil;
 
 import org.json.JSONObject;
@@ -32,7 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -173,6 +176,67 @@ public class OfflineTest {
                 && path.equals(MyApp.get().getCurrectMusicData().getListenURLFooterAndServerID()), 10000));
     }
 
+    /** A download whose connection fails: nothing kept when it can't begin; paused when it breaks, and resumed from there. */
+    @Test
+    public void brokenConnectionPausesTheDownload() throws Exception {
+        MainActivity main = AppHost.launch(MainActivity.class);
+        AppHost.logIn(main);
+        OffLineActivity offline = openOffline(main);
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        MusicData track = new MusicData();
+        track.set_ID("9001");
+        track.setNameCh("断线");
+        track.setNameEn("Broken");
+        track.setListenURLFooterAndServerID("http://127.0.0.1:" + port + "/media/track/9001.mp3");
+        offline.downloadMusic(track); // no server answers yet
+        AppHost.await(() -> false, 1500);
+        assertTrue(table(track).isEmpty());
+
+        AppHost.breakingServer(port);
+        offline.downloadMusic(track);
+        assertTrue(AppHost.await(() -> state(track) == 3 && done(track) == 8192, 10000));
+        assertEquals(99999, table(track).get(0).getEndPos());
+        ListView list = offline.findViewById(R.id.offline_listview);
+        assertTrue(AppHost.await(() -> AppHost.rows(list).get(0).findViewById(R.id.download_process_num)
+                .getVisibility() == View.GONE, 3000));
+        process(offline).performClick(); // the paused row's button resumes it
+        assertTrue(AppHost.await(() -> state(track) == 3 && done(track) == 16384, 10000));
+    }
+
+    /** Two download threads, the first half nearly in: finished, and in the media library once, when both halves are. */
+    @Test
+    public void twoThreadsFinishTogether() throws Exception {
+        AppHost.prepare();
+        MusicData track = longest();
+        String url = track.getListenURLFooterAndServerID();
+        String path = FileUtil.DOWNLOAD_PATH + "/two-threads.mp3";
+        byte[] stream = AppHost.fetch(url, null);
+        int half = stream.length / 2;
+        byte[] begun = new byte[stream.length];
+        System.arraycopy(stream, 0, begun, 0, half - 100);
+        Files.write(new File(path).toPath(), begun);
+        String name = track.getNameCh() + "/" + track.getNameEn();
+        DownloadSQLHelper.getInstance(MyApp.get()).saveInfos(Arrays.asList(
+                new DownloadInfo(0, 0, half - 1, half - 100, url, track.get_ID(), name, 3, path),
+                new DownloadInfo(1, half, stream.length - 1, 0, url, track.get_ID(), name, 3, path)));
+        Downloader downloader = new Downloader(track, path, 2, MyApp.get(), null);
+        downloader.getDownloaderInfors();
+        downloader.download();
+        assertTrue(AppHost.await(() -> !downloader.isdownloading(), 20000));
+        assertArrayEquals(stream, file(path));
+        assertEquals(4, table(track).get(0).getState());
+        assertEquals(4, table(track).get(1).getState());
+        assertEquals(1, shadowOf(MyApp.get().getContentResolver()).getInsertStatements().size());
+    }
+
+    @Test
+    public void accessUrlKeepsSpacesInThePath() {
+        assertEquals("http://api.dallalor.com/media/a%20b.mp3", Downloader.getAccessUrl("http://api.dallalor.com/media/a b.mp3"));
+    }
+
     /** The shown offline-mode notice, if any. */
     private static Dialog notice() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -184,10 +248,8 @@ public class OfflineTest {
         return null;
     }
 
-    @Test
-    public void offlineModePlaysTheDownloads() throws Exception {
-        AppHost.prepare();
-        // an earlier session's finished download (4): the whole stream saved under the track's names
+    /** An earlier session's finished download (4): the whole stream saved under the track's names; its path. */
+    private static String finishedDownload() throws Exception {
         MusicData track = longest();
         String url = track.getListenURLFooterAndServerID();
         String path = FileUtil.DOWNLOAD_PATH + "/" + track.getNameCh() + "-" + track.getNameEn() + ".mp3";
@@ -195,16 +257,48 @@ public class OfflineTest {
         Files.write(new File(path).toPath(), stream);
         DownloadSQLHelper.getInstance(MyApp.get()).saveInfos(Collections.singletonList(new DownloadInfo(0, 0,
                 stream.length - 1, stream.length, url, track.get_ID(), track.getNameCh() + "/" + track.getNameEn(), 4, path)));
+        return path;
+    }
+
+    @Test
+    public void offlineModePlaysTheDownloads() throws Exception {
+        AppHost.prepare();
+        String path = finishedDownload();
 
         // the app starts without a network: the offline notice, then the downloads play from their files
         ConnectivityManager cm = (ConnectivityManager) MyApp.get().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
+        // nor can the player's cache folder be made (a file has its name): the downloads play all the same
+        File temp = new File(FileUtil.TEMP_PATH);
+        FileUtil.delAllFile(temp.getPath());
+        temp.delete();
+        assertTrue(temp.createNewFile());
         Robolectric.buildActivity(MainActivity.class).setup();
         AppHost.runHost();
+        temp.delete();
         assertTrue(AppHost.await(() -> notice() != null, 10000));
         notice().findViewById(R.id.submit_btn).performClick();
         assertTrue(AppHost.await(() -> MyApp.get().isPlaying() && MyApp.get().getCurrectMusicData() != null
                 && path.equals(MyApp.get().getCurrectMusicData().getListenURLFooterAndServerID()), 10000));
         assertEquals(-3, MyApp.get().getPlayMusicKey());
+    }
+
+    /** The network goes while an online track plays: past the notices, offline mode plays the downloads. */
+    @Test
+    public void networkLostTurnsToTheDownloads() throws Exception {
+        AppHost.prepare();
+        String path = finishedDownload();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.runHost();
+        assertTrue(AppHost.await(() -> MyApp.get().isPlaying(), 20000));
+        ConnectivityManager cm = (ConnectivityManager) MyApp.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        main.findViewById(R.id.ctrl_next).performClick();
+        assertTrue(AppHost.await(() -> AppHost.dialogShowing("当前网络环境试听会产生流量费用") != null, 10000));
+        AppHost.dialogShowing("当前网络环境试听会产生流量费用").findViewById(R.id.submit_btn).performClick();
+        assertTrue(AppHost.await(() -> notice() != null, 10000));
+        notice().findViewById(R.id.submit_btn).performClick();
+        assertTrue(AppHost.await(() -> MyApp.get().isPlaying()
+                && path.equals(MyApp.get().getCurrectMusicData().getListenURLFooterAndServerID()), 10000));
     }
 }
