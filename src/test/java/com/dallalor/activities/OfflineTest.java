@@ -283,7 +283,9 @@ public class OfflineTest {
         Downloader downloader = new Downloader(track, path, 2, MyApp.get(), null);
         downloader.getDownloaderInfors();
         downloader.download();
-        assertTrue(AppHost.await(() -> !downloader.isdownloading(), 20000));
+        // the last thread marks the download finished, then writes the rows and registers the file
+        assertTrue(AppHost.await(() -> !downloader.isdownloading()
+                && !shadowOf(MyApp.get().getContentResolver()).getInsertStatements().isEmpty(), 20000));
         assertArrayEquals(stream, file(path));
         assertEquals(4, table(track).get(0).getState());
         assertEquals(4, table(track).get(1).getState());
