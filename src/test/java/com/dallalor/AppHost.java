@@ -6,11 +6,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -305,5 +311,54 @@ public final class AppHost {
             out.append(shownText(row));
         }
         return out.toString();
+    }
+
+    /** The phone's media store as the app reaches it: a picture's row names its file; an audio file's row, its length. */
+    public static class Media extends ContentProvider {
+        public static String picture;
+        public static String audio;
+        public static int audioMs;
+        public static final List<Cursor> given = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] cols, String where, String[] args, String order) {
+            MatrixCursor cursor;
+            if (MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.equals(uri)) {
+                cursor = new MatrixCursor(cols);
+                if ((MediaStore.Audio.Media.DATA + "=?").equals(where) && args[0].equals(audio)) {
+                    cursor.newRow().add(MediaStore.Audio.Media.DURATION, audioMs);
+                }
+            } else {
+                cursor = new MatrixCursor(new String[] { MediaStore.Images.ImageColumns.DATA });
+                cursor.addRow(new Object[] { picture });
+            }
+            given.add(cursor);
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String where, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String where, String[] args) {
+            return 0;
+        }
     }
 }

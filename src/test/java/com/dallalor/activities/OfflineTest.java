@@ -7,14 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -41,7 +36,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -136,49 +130,6 @@ public class OfflineTest {
                 "http://api.dallalor.com/index.php?m=list&a=getMusicInfo", "id=3015"), "UTF-8")).getString("data"));
     }
 
-    /** The phone's media store as the app asks it: it has scanned one audio file, {@code path}, {@code ms} long. */
-    public static class Media extends ContentProvider {
-        static String path;
-        static int ms;
-        static final List<Cursor> given = new ArrayList<>();
-
-        @Override
-        public Cursor query(Uri uri, String[] cols, String where, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(cols);
-            if (MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.equals(uri)
-                    && (MediaStore.Audio.Media.DATA + "=?").equals(where) && args[0].equals(path)) {
-                cursor.newRow().add(MediaStore.Audio.Media.DURATION, ms);
-            }
-            given.add(cursor);
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String where, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String where, String[] args) {
-            return 0;
-        }
-    }
-
     private static int done(MusicData track) {
         return table(track).get(0).getCompeleteSize();
     }
@@ -220,16 +171,16 @@ public class OfflineTest {
         assertArrayEquals(AppHost.fetch(track.getListenURLFooterAndServerID(), null), file(path));
 
         // "listen to all" plays the finished downloads from their files, as long as the media store has them
-        Robolectric.buildContentProvider(Media.class).create("media");
-        Media.path = path;
-        Media.ms = track.getTimeLength() * 1000;
+        Robolectric.buildContentProvider(AppHost.Media.class).create("media");
+        AppHost.Media.audio = path;
+        AppHost.Media.audioMs = track.getTimeLength() * 1000;
         assertTrue(AppHost.await(() -> finished(offline), 3000));
         offline.findViewById(R.id.dallalor).performClick();
         assertTrue(AppHost.await(() -> MyApp.get().isPlaying()
                 && path.equals(MyApp.get().getCurrectMusicData().getListenURLFooterAndServerID()), 10000));
         assertEquals(track.getTimeLength(), MyApp.get().getCurrectMusicData().getTimeLength());
-        assertFalse(Media.given.isEmpty());
-        for (Cursor cursor : Media.given) {
+        assertFalse(AppHost.Media.given.isEmpty());
+        for (Cursor cursor : AppHost.Media.given) {
             assertTrue(cursor.isClosed());
         }
     }

@@ -6,14 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 
 import com.csms.cropimage.CropImageActivity;
@@ -24,8 +20,6 @@ import com.dallalor.activities.MainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,61 +89,22 @@ public class AccountSettingsTest {
         assertEquals(nick, Account.text(main, R.id.user_name));
     }
 
-    /** The phone's media store as a gallery pick reaches it: a picture's row names its file. */
-    public static class Pictures extends ContentProvider {
-        static String path;
-        static final List<Cursor> given = new ArrayList<>();
-
-        @Override
-        public Cursor query(Uri uri, String[] cols, String where, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.ImageColumns.DATA});
-            cursor.addRow(new Object[] {path});
-            given.add(cursor);
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String where, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String where, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void avatarFromTheGalleryCropsThePicturesFile() {
-        Robolectric.buildContentProvider(Pictures.class).create("media");
+        Robolectric.buildContentProvider(AppHost.Media.class).create("media");
         MainActivity main = Account.openMenu();
         Account.newUser(main, "secret1");
         Account.click(main, R.id.user_info);
         Account.click(main, R.id.user_head_pic);
         Account.click(main, R.id.choose_photo);
-        Pictures.path = new File(main.getCacheDir(), "gallery.png").getPath();
+        AppHost.Media.picture = new File(main.getCacheDir(), "gallery.png").getPath();
         ShadowActivity shadow = shadowOf(main);
         Intent pick = shadow.getNextStartedActivityForResult().intent;
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        assertEquals(Pictures.path, shadow.getNextStartedActivityForResult().intent.getStringExtra("image-path"));
+        assertEquals(AppHost.Media.picture, shadow.getNextStartedActivityForResult().intent.getStringExtra("image-path"));
         // the media store's cursors are given back
-        assertFalse(Pictures.given.isEmpty());
-        for (Cursor cursor : Pictures.given) {
+        assertFalse(AppHost.Media.given.isEmpty());
+        for (Cursor cursor : AppHost.Media.given) {
             assertTrue(cursor.isClosed());
         }
     }
