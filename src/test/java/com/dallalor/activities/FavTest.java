@@ -144,6 +144,8 @@ public class FavTest {
         FavActivity fav = open(main);
         ListView list = fav.findViewById(R.id.fav_list);
         assertTrue(AppHost.await(() -> "专辑收藏[1]".equals(info(fav)), 10000));
+        // the screen's right menu loads the favourite tracks itself; the tab shows them once they are in
+        assertTrue(AppHost.await(() -> MyApp.get().getRadioMusicDatas(-2).size() == 1, 10000));
         fav.findViewById(R.id.fav_track).performClick();
         assertTrue(AppHost.await(() -> "曲目收藏[1]".equals(info(fav)), 10000));
         ((TextView) fav.findViewById(R.id.musical_search)).setText("medit");
