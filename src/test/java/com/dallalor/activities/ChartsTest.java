@@ -162,7 +162,12 @@ public class ChartsTest {
 		String id = track.getString("id");
 		assertTrue(AppHost.await(() -> id.equals(LibHelp.playing()), 15000));
 
-		BangActivity after = openCharts(Robolectric.buildActivity(BangActivity.class).setup().get());
+		// the play is reported once the track has started: charts opened after the report count it
+		BangActivity[] opened = new BangActivity[1];
+		String name = LibHelp.name(track);
+		AppHost.await(() -> chart(opened[0] = openCharts(Robolectric.buildActivity(BangActivity.class).setup().get()), R.id.music_bang)
+				.get(name) > clicks, 15000);
+		BangActivity after = opened[0];
 		Map<String, Integer> shown = chart(after, R.id.music_bang);
 		assertRanked(shown, cat.getJSONArray("tracks"));
 		assertEquals(clicks + 1, (int) shown.get(LibHelp.name(track)));
