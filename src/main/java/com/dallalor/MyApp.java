@@ -541,8 +541,8 @@ public class MyApp extends Application {
 		return appSp.getBoolean("local_radio", false);
 	}
 
-	public MyApp setLocalRadio(boolean isFav) {
-		appSp.edit().putBoolean("local_radio", isFav).commit();
+	public MyApp setLocalRadio(boolean isLocal) {
+		appSp.edit().putBoolean("local_radio", isLocal).commit();
 		return this;
 	}
 
