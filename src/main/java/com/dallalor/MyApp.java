@@ -616,7 +616,7 @@ public class MyApp extends Application {
 			m.set_ID(c.getString(6));
 			m.setListenURLFooterAndServerID(c.getString(9));
 			m.setLocalPath(c.getString(5));
-			int state = (int) c.getInt(8);
+			int state = c.getInt(8);
 			if (state == 4)
 				musicDataList.add(m);
 		}
