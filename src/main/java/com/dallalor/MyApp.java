@@ -30,6 +30,7 @@ import com.dallalor.database.dbhelper.DownloadSQLHelper;
 import com.dallalor.dialog.DefaultDialog;
 import com.dallalor.dialog.DialogListener;
 import com.dallalor.download.NOThreadLoader;
+import com.dallalor.services.Downloader;
 import com.dallalor.services.MusicService;
 import com.dallalor.utils.FileUtil;
 import com.dallalor.utils.HttpRequestUtil;
@@ -100,8 +101,8 @@ public class MyApp extends Application {
 		Cursor c = DownloadSQLHelper.getInstance(get()).getCursor();
 		while(c.moveToNext()){
 			LOG.e("****** " + c.getInt(8));
-			if(c.getInt(8) == 2){
-				DownloadSQLHelper.getInstance(get()).updataInfos(c.getInt(1), c.getString(5), 3);
+			if(c.getInt(8) == Downloader.DOWNLOADING){
+				DownloadSQLHelper.getInstance(get()).updataInfos(c.getInt(1), c.getString(5), Downloader.PAUSE);
 			}
 			
 		}
@@ -617,7 +618,7 @@ public class MyApp extends Application {
 			m.setListenURLFooterAndServerID(c.getString(9));
 			m.setLocalPath(c.getString(5));
 			int state = c.getInt(8);
-			if (state == 4)
+			if (state == Downloader.FINISH)
 				musicDataList.add(m);
 		}
 		c.close();
