@@ -288,7 +288,7 @@ public class AndroidVersionAdapter extends BaseAdapter implements TitleProvider 
 	    					if (jArr != null) {
 	    						while(i < jArr.length()) {
 	    							try{
-	    								artistMusicList.add(ArtistData.createAlbumData(jArr.optJSONObject(i++).toString()));
+	    								artistMusicList.add(ArtistData.createArtistData(jArr.optJSONObject(i++).toString()));
 	    							}catch(JSONException e) {
 	    								break;
 	    							}

@@ -16,7 +16,7 @@ public class ArtistData {
 	private String engName;
 	private String logo;// "HeadPic"
 
-	public static ArtistData createAlbumData(String jsonStr)
+	public static ArtistData createArtistData(String jsonStr)
 			throws JSONException {
 		ArtistData artistData = new ArtistData();
 		if (jsonStr != null && !"".equals(jsonStr.trim())) {
