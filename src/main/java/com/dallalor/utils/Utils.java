@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
-import android.view.Display;
 import android.widget.Toast;
 
 import com.dallalor.AppInfo;
@@ -65,13 +64,11 @@ public class Utils {
     }
 
     public static int getDisplayWidth(Activity context) {
-        Display localDisplay = context.getWindowManager().getDefaultDisplay();
-        return localDisplay.getWidth();
+        return context.getWindowManager().getDefaultDisplay().getWidth();
     }
 
     public static int getDisplayHeight(Activity context) {
-        Display localDisplay = context.getWindowManager().getDefaultDisplay();
-        return localDisplay.getHeight();
+        return context.getWindowManager().getDefaultDisplay().getHeight();
     }
 
     public static String getRealPathFromURI(Context contxt, Uri contentUri) {
