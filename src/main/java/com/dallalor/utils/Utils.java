@@ -112,8 +112,7 @@ public class Utils {
     }
 
     public static boolean isSDCardMounted() {
-        String stage = Environment.getExternalStorageState();
-        return stage.equals(Environment.MEDIA_MOUNTED);
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     public static String readFile(Context context, String path) {
