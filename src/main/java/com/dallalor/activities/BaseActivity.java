@@ -217,7 +217,7 @@ public class BaseActivity extends SlidingFragmentActivity implements View.OnClic
 
     public void downloadMusic(MusicData musicData) {
         if (!MyApp.get().isLogin()) {// 没登陆
-            Toast.makeText(this, "请登陆!", 0).show();
+            Toast.makeText(this, "请登陆!", Toast.LENGTH_SHORT).show();
             return;
         }
         if(null == musicData || null == musicData.getListenURLFooterAndServerID() || "".equals(musicData.getListenURLFooterAndServerID())){
@@ -227,7 +227,7 @@ public class BaseActivity extends SlidingFragmentActivity implements View.OnClic
         if(!MyApp.get().checkExistMusicData(MyApp.get().getRadioMusicDatas(-3), musicData)){
             Toast.makeText(this, "已添加至下载列表！", Toast.LENGTH_SHORT).show();
         }else{
-            Toast.makeText(this, "此歌曲已存在下载列表!", 0).show();
+            Toast.makeText(this, "此歌曲已存在下载列表!", Toast.LENGTH_SHORT).show();
         }
         Intent intent = new Intent("com.dallalor.servicemusic");
         intent.putExtra("status", 10);
@@ -565,7 +565,7 @@ public class BaseActivity extends SlidingFragmentActivity implements View.OnClic
                                 MyApp.get().getRadioMusicDatas(-1),
                                 MusicData.createMusicData(jsonArr.getString(i)));
                     }
-                    Toast.makeText(MyApp.get(), "成功添加到临时列表，准备播放！", 0).show();
+                    Toast.makeText(MyApp.get(), "成功添加到临时列表，准备播放！", Toast.LENGTH_SHORT).show();
                     playTrack(MyApp.get().getRadioMusicDatas(-1).get(0), -1);
                 } catch (Exception e) {
                     e.printStackTrace();
