@@ -24,6 +24,7 @@ import com.dallalor.fragment.PlayerFragment;
 import com.dallalor.services.MusicService;
 import com.dallalor.utils.LOG;
 import com.dallalor.utils.NetWorkUtil;
+import com.slidingmenu.lib.SlidingMenu;
 
 import java.util.List;
 
@@ -142,7 +143,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		playerFragment = new PlayerFragment();
 		t.replace(R.id.top_frame, mainTopFragment).replace(R.id.content_frame,
 				playerFragment).commit();
-		this.getSlidingMenu().setMode(2);
+		this.getSlidingMenu().setMode(SlidingMenu.LEFT_RIGHT);
 
 		this.getSlidingMenu().setSecondaryMenu(R.layout.right_frame);
 		this.getSlidingMenu().setSecondaryShadowDrawable(R.drawable.shadowright);
