@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initView() {
-        loadingView = (View) findViewById(R.id.loading_rotate);
+        loadingView = findViewById(R.id.loading_rotate);
     }
 
     private void initBroadcastReceiver() {
