@@ -412,7 +412,7 @@ public class DetailActivity extends BaseActivity {
 		findViewById(R.id.detail_comments).setVisibility(View.GONE);
 		findViewById(R.id.detail_sames).setVisibility(View.GONE);
 		findViewById(R.id.synopsis_line_up).setVisibility(View.GONE);
-		((View) findViewById(R.id.album).findViewById(R.id.line_up)).setVisibility(View.GONE);
+		findViewById(R.id.album).findViewById(R.id.line_up).setVisibility(View.GONE);
 		resetBottom(findViewById(R.id.detail_tracks));
 		radioID = dataObj.optString("RadioId", null);
 		nameCH = dataObj.optString("ChnName", "");
@@ -497,7 +497,7 @@ public class DetailActivity extends BaseActivity {
 		findViewById(R.id.detail_sames).setVisibility(View.GONE);
 		findViewById(R.id.detail_artist_bottom).setVisibility(View.GONE);
 		findViewById(R.id.synopsis_line_up).setVisibility(View.GONE);
-		((View) findViewById(R.id.album).findViewById(R.id.line_up)).setVisibility(View.GONE);
+		findViewById(R.id.album).findViewById(R.id.line_up).setVisibility(View.GONE);
 		resetBottom(findViewById(R.id.detail_tracks));
 		radioID = dataObj.optString("RadioId", null);
 		nameCH = dataObj.optString("ChnName", "");
@@ -560,7 +560,7 @@ public class DetailActivity extends BaseActivity {
 		findViewById(R.id.relativeLayout_detail_bottom_1).setVisibility(View.GONE);
 		findViewById(R.id.relativeLayout_detail_bottom).setVisibility(View.GONE);
 		findViewById(R.id.layout_top).setVisibility(View.GONE);
-		((View) findViewById(R.id.album).findViewById(R.id.line_up)).setVisibility(View.GONE);
+		findViewById(R.id.album).findViewById(R.id.line_up).setVisibility(View.GONE);
 		radioID = dataObj.optString("RadioId", null);
 		try {
 			JSONArray albumArr = dataObj.optJSONArray("data");
