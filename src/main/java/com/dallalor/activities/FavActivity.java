@@ -774,14 +774,14 @@ public class FavActivity extends BaseActivity implements XListView.IXListViewLis
 									playTrackList(
 											MyApp.get().getTypeEnName(
 													R.id.music_album_btn),
-											(String) ((Map<String, String>) dataList
+											((Map<String, String>) dataList
 													.get(position)).get("id"));
 									break;
 								case R.id.fav_artist:
 									playTrackList(
 											MyApp.get().getTypeEnName(
 													R.id.music_artist_btn),
-											(String) ((Map<String, String>) dataList
+											((Map<String, String>) dataList
 													.get(position)).get("id"));
 									break;
 								case R.id.fav_track:
@@ -795,7 +795,7 @@ public class FavActivity extends BaseActivity implements XListView.IXListViewLis
 									playTrackList(
 											MyApp.get().getTypeEnName(
 													R.id.music_track_btn),
-											(String) ((Map<String, String>) dataList
+											((Map<String, String>) dataList
 													.get(position)).get("id"));
 									break;
 
