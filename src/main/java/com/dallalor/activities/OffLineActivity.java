@@ -27,6 +27,7 @@ import com.dallalor.MyApp;
 import com.dallalor.R;
 import com.dallalor.data.MusicData;
 import com.dallalor.database.dbhelper.DownloadSQLHelper;
+import com.dallalor.services.Downloader;
 import com.dallalor.utils.HttpRequestUtil;
 import com.dallalor.utils.Utils;
 
@@ -157,8 +158,8 @@ public class OffLineActivity extends BaseActivity {
                 for (Map<String, String> data : dataList) {
                     List<String> urlList=new ArrayList<String>();
                     switch (Integer.valueOf(data.get("state"))) {
-                        case 1:
-                        case 3:
+                        case Downloader.INIT:
+                        case Downloader.PAUSE:
                             urlList.add(data.get("url"));
                             break;
                     }
@@ -180,7 +181,7 @@ public class OffLineActivity extends BaseActivity {
             case R.id.dallalor:
                 List<MusicData> musicDatas=new ArrayList<MusicData>();
                 for (int i = 0; i < dataList.size(); i++) {
-                    if(Integer.valueOf(dataList.get(i).get("state"))==4){
+                    if(Integer.valueOf(dataList.get(i).get("state"))==Downloader.FINISH){
                         MusicData musicData=new MusicData();
                         musicData.set_ID(dataList.get(i).get("id"));
                         musicData.setListenURLFooterAndServerID(dataList.get(i).get("localUrl"));
@@ -252,8 +253,8 @@ public class OffLineActivity extends BaseActivity {
                         Integer.valueOf(dataList.get(positions).get("all")));
                 ViewGroup.LayoutParams layoutParams=downloadProcess.getLayoutParams();
                 switch (Integer.valueOf(dataList.get(positions).get("state"))) {
-                    case 1:
-                    case 3:
+                    case Downloader.INIT:
+                    case Downloader.PAUSE:
                         view.findViewById(R.id.download_process_num).setVisibility(View.GONE);
                         Bitmap bitmap=Bitmap.createBitmap(layoutParams.width, layoutParams.height, Bitmap.Config.ARGB_8888);
                         Canvas canvas=new Canvas(bitmap);
@@ -273,7 +274,7 @@ public class OffLineActivity extends BaseActivity {
                         canvas.drawLine(layoutParams.width*9/14, layoutParams.width*2/7,
                                 layoutParams.width*9/14, layoutParams.width*5/7, paint);
                         downloadProcess.setImageBitmap(bitmap);
-                        if(Integer.valueOf(dataList.get(positions).get("state"))==3)
+                        if(Integer.valueOf(dataList.get(positions).get("state"))==Downloader.PAUSE)
                             downloadProcess.setOnClickListener(new View.OnClickListener() {
 
                                 @Override
@@ -286,7 +287,7 @@ public class OffLineActivity extends BaseActivity {
                                 }
                             });
                         break;
-                    case 2:
+                    case Downloader.DOWNLOADING:
                         Bitmap bitmap2=Bitmap.createBitmap(layoutParams.width, layoutParams.height, Bitmap.Config.ARGB_8888);
                         Canvas canvas2=new Canvas(bitmap2);
                         Paint paint2=new Paint();
@@ -313,7 +314,7 @@ public class OffLineActivity extends BaseActivity {
                         view.findViewById(R.id.download_process_num).setVisibility(View.VISIBLE);
                         ((TextView)view.findViewById(R.id.download_process_num)).setText(new StringBuilder().append(process).append("%"));
                         break;
-                    case 4:
+                    case Downloader.FINISH:
                         view.findViewById(R.id.download_process_num).setVisibility(View.GONE);
                         downloadProcess.setImageResource(R.drawable.listen);
                         downloadProcess.setOnClickListener(new View.OnClickListener() {
