@@ -519,34 +519,34 @@ public class FavActivity extends BaseActivity implements XListView.IXListViewLis
 				postParams.put("UserID", MyApp.get().getUserID());
 				postParams.put("count", 20 + "");
 				postParams.put("search", searchStr);
-				String s = null;
+				String data = null;
 				if (searchData.size() % 20 > 0) {
-					s = "nomore";
+					data = "nomore";
 				} else {
 					postParams.put("page", (searchData.size() / 20 + 1) + "");
 					try {
-						s = HttpRequestUtil.getHttpResponseStr(
+						data = HttpRequestUtil.getHttpResponseStr(
 								1,
 								urlStr.toString(), null, postParams);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
-				return s;
+				return data;
 			}
 
 			@Override
-			protected void onPostExecute(String t) {
+			protected void onPostExecute(String result) {
 				if (!isSearch || searchID != currectID) {
 					return;
 				}
-				if ("nomore".equals(t)) {
+				if ("nomore".equals(result)) {
 					Toast.makeText(FavActivity.this, "没有更多搜索结果",
 							Toast.LENGTH_SHORT).show();
 				} else {
 					JSONArray jsonArr;
 					try {
-						JSONObject jsonObj = new JSONObject(t);
+						JSONObject jsonObj = new JSONObject(result);
 						jsonArr = jsonObj.optJSONObject("data").optJSONArray(
 								"result");
 
