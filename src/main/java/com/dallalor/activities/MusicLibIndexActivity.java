@@ -1190,8 +1190,8 @@ public class MusicLibIndexActivity extends BaseActivity implements
 		 * @see android.support.v4.view.PagerAdapter#isViewFromObject(android.view.View, java.lang.Object)
 		 */
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		/* (non-Javadoc)
@@ -1302,13 +1302,13 @@ public class MusicLibIndexActivity extends BaseActivity implements
 		 * @see android.support.v4.view.ViewPager.OnPageChangeListener#onPageSelected(int)
 		 */
 		@Override
-		public void onPageSelected(int arg0) {
-			Map<String, String> map = listFocus.get(arg0);
+		public void onPageSelected(int position) {
+			Map<String, String> map = listFocus.get(position);
 			textView.setText(map.get("name"));
 			for (int i = 0; i < listFocus.size(); i++) {
 				linearLayout.getChildAt(i).setBackgroundResource(
 						R.drawable.page_indicator_focused);
-				if (arg0 != i) {
+				if (position != i) {
 					linearLayout.getChildAt(i).setBackgroundResource(
 							R.drawable.page_indicator_unfocused);
 				}
