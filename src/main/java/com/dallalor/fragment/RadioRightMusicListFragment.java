@@ -626,26 +626,26 @@ public class RadioRightMusicListFragment extends BaseFragment implements
 						.findViewById(R.id.music_artist);
 				TextView timeLengthTV = (TextView) convertView
 						.findViewById(R.id.music_length);
-				View mainView = (View) convertView
+				View mainView = convertView
 						.findViewById(R.id.main_content_view);
-				View checkedView = (View) convertView
+				View checkedView = convertView
 						.findViewById(R.id.is_checked);
-				View trackAdd = (View) convertView
+				View trackAdd = convertView
 						.findViewById(R.id.track_add);
 				trackAdd.setOnClickListener(click);
 				ImageView trackFav = (ImageView) convertView
 						.findViewById(R.id.track_fav);
 				trackFav.setOnClickListener(click);
-				View trackDownload = (View) convertView
+				View trackDownload = convertView
 						.findViewById(R.id.track_download);
 				trackDownload.setOnClickListener(click);
-				View trackDel = (View) convertView
+				View trackDel = convertView
 						.findViewById(R.id.track_del);
 				trackDel.setOnClickListener(click);
-				View trackUptop = (View) convertView
+				View trackUptop = convertView
 						.findViewById(R.id.track_uptop);
 				trackUptop.setOnClickListener(click);
-				View playProcess = (View) convertView
+				View playProcess = convertView
 						.findViewById(R.id.playProcess);
 				viewHolder = new ViewHolder(headIV, nameTV, artistTV,
 						timeLengthTV, mainView, checkedView, playProcess);
@@ -749,7 +749,7 @@ public class RadioRightMusicListFragment extends BaseFragment implements
 							setCheckedNum();
 						}
 					} else {
-						mActivity.playTrack((MusicData) dataList
+						mActivity.playTrack(dataList
 								.get(position), listKey);
 					}
 				}
