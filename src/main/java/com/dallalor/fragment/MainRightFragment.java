@@ -601,10 +601,10 @@ public class MainRightFragment extends BaseFragment {
 	private void delRadios() {
 		for (Object radio : new ArrayList<Object>(checkedItems)) {
 			if (radio instanceof String) {
-				if ("local_radio".equals(((String) radio))) {
+				if ("local_radio".equals(radio)) {
 					delLocalDownloadRadio();
 					setCheckedNum();
-				} else if ("fav_radio".equals(((String) radio))) {
+				} else if ("fav_radio".equals(radio)) {
 					delFavMusicRadio();
 					setCheckedNum();
 				}
