@@ -775,10 +775,10 @@ public class MainRightFragment extends BaseFragment {
 						}
 						setCheckedNum();
 					} else {
-						String stemp = radioInfos.get(position).getName();
-						if (stemp.length() > 10)
-							stemp = stemp.substring(0, 10) + "...";
-						RadioRightMusicListFragment.setControllTitle(stemp);
+						String title = radioInfos.get(position).getName();
+						if (title.length() > 10)
+							title = title.substring(0, 10) + "...";
+						RadioRightMusicListFragment.setControllTitle(title);
 						RadioRightMusicListFragment
 								.setListKey(radioInfos.get(position).get_ID());
 						RadioRightMusicListFragment
