@@ -254,7 +254,7 @@ public class RegistFragment extends BaseFragment {
         task.execute();
     }
 
-    private void registNP(final String name, final String pwd, String authCode) {
+    private void registNP(final String name, final String pwd, String rePwd) {
         if (isRegisting) {
             return;
         }
@@ -267,7 +267,7 @@ public class RegistFragment extends BaseFragment {
             }
             return;
         }
-        if (!pwd.equals(authCode)) {
+        if (!pwd.equals(rePwd)) {
             Toast.makeText(mActivity, "两次输入密码不同，请重新输入", Toast.LENGTH_SHORT).show();
             repassET.setText("");
             return;
