@@ -284,10 +284,10 @@ public class UserInfoSettingFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onComplete(int arg0, Map<String, Object> arg1) {
-                    LOG.e("arg1 : " + arg1);
-                    if (arg0 == 200 && arg1 != null && arg1.get("openid") != null) {
-                        bindAccount("qq", arg1.get("openid").toString(), null);
+                public void onComplete(int status, Map<String, Object> info) {
+                    LOG.e("info : " + info);
+                    if (status == 200 && info != null && info.get("openid") != null) {
+                        bindAccount("qq", info.get("openid").toString(), null);
                     } else {
                         Toast.makeText(mActivity, "授权失败", Toast.LENGTH_SHORT).show();
                     }
