@@ -502,16 +502,13 @@ public class PlayerFragment extends BaseFragment {
         StringBuffer showTime = new StringBuffer("");
         if (time > 60 * 60) {
             int hour = (int) Math.floor(time / 3600);
-            String s = String.valueOf(new DecimalFormat("00").format(hour));
-            showTime.append(s + "小时");
+            showTime.append(new DecimalFormat("00").format(hour) + "小时");
             time -= hour * 3600;
         }
         int minute = (int) Math.floor(time / 60);
-        String s = String.valueOf(new DecimalFormat("00").format(minute));
-        showTime.append(s + "分");
+        showTime.append(new DecimalFormat("00").format(minute) + "分");
         time -= minute * 60;
-        String s1 = String.valueOf(new DecimalFormat("00").format(time));
-        showTime.append(s1 + "秒");
+        showTime.append(new DecimalFormat("00").format(time) + "秒");
         return showTime.toString();
     }
 
