@@ -1066,10 +1066,10 @@ public class PlayerFragment extends BaseFragment {
         playMainLayout.startAnimation(translateAnimation);
         // 平移下方轮盘
         displacements[0] = allCtrlLayout.getHeight();
-        Animation translateAnimation1 = new TranslateAnimation(
+        Animation ctrlTranslateAnimation = new TranslateAnimation(
                 0, 0, 0, Utils.dip2px(getActivity(), 50));
-        translateAnimation1.setDuration(500);
-        translateAnimation1.setAnimationListener(new Animation.AnimationListener() {
+        ctrlTranslateAnimation.setDuration(500);
+        ctrlTranslateAnimation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {
@@ -1089,7 +1089,7 @@ public class PlayerFragment extends BaseFragment {
                 allCtrlLayout.setLayoutParams(layoutParams);
             }
         });
-        allCtrlLayout.startAnimation(translateAnimation1);
+        allCtrlLayout.startAnimation(ctrlTranslateAnimation);
     }
 
     Handler showCommentHandler = new Handler() {
@@ -1173,10 +1173,10 @@ public class PlayerFragment extends BaseFragment {
                         .getLayoutParams();
                 layoutParams.height = displacements[0];
                 allCtrlLayout.setLayoutParams(layoutParams);
-                Animation translateAnimation1 = new TranslateAnimation(
+                Animation ctrlTranslateAnimation = new TranslateAnimation(
                         0, 0, Utils.dip2px(getActivity(), 50), 0);
-                translateAnimation1.setDuration(500);
-                translateAnimation1.setAnimationListener(new Animation.AnimationListener() {
+                ctrlTranslateAnimation.setDuration(500);
+                ctrlTranslateAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -1191,7 +1191,7 @@ public class PlayerFragment extends BaseFragment {
                         allCtrlLayout.clearAnimation();
                     }
                 });
-                allCtrlLayout.startAnimation(translateAnimation1);
+                allCtrlLayout.startAnimation(ctrlTranslateAnimation);
             }
         });
         commentLayout.startAnimation(alphaAnimation);
