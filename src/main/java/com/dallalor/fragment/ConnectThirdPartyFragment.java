@@ -81,10 +81,10 @@ public class ConnectThirdPartyFragment extends BaseFragment{
 				break;
 				
 			case R.id.link_sina:
-				linkSina(SHARE_MEDIA.SINA);
+				linkPlatform(SHARE_MEDIA.SINA);
 				break;
 			case R.id.link_qq:
-				linkSina(SHARE_MEDIA.TENCENT);
+				linkPlatform(SHARE_MEDIA.TENCENT);
 				break;
 			default:
 				break;
@@ -114,7 +114,7 @@ public class ConnectThirdPartyFragment extends BaseFragment{
 	         });
 		}
 		
-		private void linkSina(final SHARE_MEDIA media){
+		private void linkPlatform(final SHARE_MEDIA media){
 			mActivity.getmController().doOauthVerify(mActivity, media, new SocializeListeners.UMAuthListener() {
 				
 				@Override
