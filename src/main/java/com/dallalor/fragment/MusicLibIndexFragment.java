@@ -102,7 +102,7 @@ public class MusicLibIndexFragment extends BaseFragment {
 		// tile sizes are derived from the screen width: three squares per row, rectangles fill the rest
 		int bigFramHeight = (int) ((Utils.getDisplayWidth(mActivity) - Utils.dip2px(mActivity, 32.0F)) / 3.0F);
 		int halfFramHeight = (int) ((bigFramHeight - Utils.dip2px(mActivity, 6.0F)) / 2.0F);
-		int halfFramWidth = (int) (Utils.getDisplayWidth(mActivity) - Utils.dip2px(mActivity, 26.0F) - bigFramHeight);
+		int halfFramWidth = Utils.getDisplayWidth(mActivity) - Utils.dip2px(mActivity, 26.0F) - bigFramHeight;
 		int halfFramWidth1 = (int) ((Utils.getDisplayWidth(mActivity) - Utils.dip2px(mActivity, 26.0F)) / 2.0F);
 
 		RelativeLayout.LayoutParams albumparams = (RelativeLayout.LayoutParams) view.findViewById(R.id.go2album).getLayoutParams();
