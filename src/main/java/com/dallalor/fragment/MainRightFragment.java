@@ -601,10 +601,10 @@ public class MainRightFragment extends BaseFragment {
 	private void delRadios() {
 		for (Object radio : new ArrayList<Object>(checkedItems)) {
 			if (radio instanceof String) {
-				if ("local_radio".equals(((String) radio))) {
+				if ("local_radio".equals(radio)) {
 					delLocalDownloadRadio();
 					setCheckedNum();
-				} else if ("fav_radio".equals(((String) radio))) {
+				} else if ("fav_radio".equals(radio)) {
 					delFavMusicRadio();
 					setCheckedNum();
 				}
@@ -775,10 +775,10 @@ public class MainRightFragment extends BaseFragment {
 						}
 						setCheckedNum();
 					} else {
-						String stemp = radioInfos.get(position).getName();
-						if (stemp.length() > 10)
-							stemp = stemp.substring(0, 10) + "...";
-						RadioRightMusicListFragment.setControllTitle(stemp);
+						String title = radioInfos.get(position).getName();
+						if (title.length() > 10)
+							title = title.substring(0, 10) + "...";
+						RadioRightMusicListFragment.setControllTitle(title);
 						RadioRightMusicListFragment
 								.setListKey(radioInfos.get(position).get_ID());
 						RadioRightMusicListFragment

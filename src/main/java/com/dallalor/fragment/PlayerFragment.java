@@ -502,16 +502,13 @@ public class PlayerFragment extends BaseFragment {
         StringBuffer showTime = new StringBuffer("");
         if (time > 60 * 60) {
             int hour = (int) Math.floor(time / 3600);
-            String s = String.valueOf(new DecimalFormat("00").format(hour));
-            showTime.append(s + "小时");
+            showTime.append(new DecimalFormat("00").format(hour) + "小时");
             time -= hour * 3600;
         }
         int minute = (int) Math.floor(time / 60);
-        String s = String.valueOf(new DecimalFormat("00").format(minute));
-        showTime.append(s + "分");
+        showTime.append(new DecimalFormat("00").format(minute) + "分");
         time -= minute * 60;
-        String s1 = String.valueOf(new DecimalFormat("00").format(time));
-        showTime.append(s1 + "秒");
+        showTime.append(new DecimalFormat("00").format(time) + "秒");
         return showTime.toString();
     }
 
@@ -1069,10 +1066,10 @@ public class PlayerFragment extends BaseFragment {
         playMainLayout.startAnimation(translateAnimation);
         // 平移下方轮盘
         displacements[0] = allCtrlLayout.getHeight();
-        Animation translateAnimation1 = new TranslateAnimation(
+        Animation ctrlTranslateAnimation = new TranslateAnimation(
                 0, 0, 0, Utils.dip2px(getActivity(), 50));
-        translateAnimation1.setDuration(500);
-        translateAnimation1.setAnimationListener(new Animation.AnimationListener() {
+        ctrlTranslateAnimation.setDuration(500);
+        ctrlTranslateAnimation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {
@@ -1092,7 +1089,7 @@ public class PlayerFragment extends BaseFragment {
                 allCtrlLayout.setLayoutParams(layoutParams);
             }
         });
-        allCtrlLayout.startAnimation(translateAnimation1);
+        allCtrlLayout.startAnimation(ctrlTranslateAnimation);
     }
 
     Handler showCommentHandler = new Handler() {
@@ -1176,10 +1173,10 @@ public class PlayerFragment extends BaseFragment {
                         .getLayoutParams();
                 layoutParams.height = displacements[0];
                 allCtrlLayout.setLayoutParams(layoutParams);
-                Animation translateAnimation1 = new TranslateAnimation(
+                Animation ctrlTranslateAnimation = new TranslateAnimation(
                         0, 0, Utils.dip2px(getActivity(), 50), 0);
-                translateAnimation1.setDuration(500);
-                translateAnimation1.setAnimationListener(new Animation.AnimationListener() {
+                ctrlTranslateAnimation.setDuration(500);
+                ctrlTranslateAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -1194,7 +1191,7 @@ public class PlayerFragment extends BaseFragment {
                         allCtrlLayout.clearAnimation();
                     }
                 });
-                allCtrlLayout.startAnimation(translateAnimation1);
+                allCtrlLayout.startAnimation(ctrlTranslateAnimation);
             }
         });
         commentLayout.startAnimation(alphaAnimation);
