@@ -70,7 +70,7 @@ public class HKMediaPlayer {
 	{
 		HKMediaPlayerInfo temp = null;
 		try {
-			temp = (HKMediaPlayerInfo) hkMediaPlayerInfo.get(mUrl);
+			temp = hkMediaPlayerInfo.get(mUrl);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
