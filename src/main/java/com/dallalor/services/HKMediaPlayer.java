@@ -68,13 +68,13 @@ public class HKMediaPlayer {
 	
 	private HKMediaPlayerInfo getCurrectHKMediaPlayerInfo()
 	{
-		HKMediaPlayerInfo temp = null;
+		HKMediaPlayerInfo info = null;
 		try {
-			temp = hkMediaPlayerInfo.get(mUrl);
+			info = hkMediaPlayerInfo.get(mUrl);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return temp;
+		return info;
 	}
 	
 	/**
