@@ -133,7 +133,7 @@ public class HKMediaPlayer {
 	    		HKLog.e("-----mUrl : " + mUrl);
 	    		if(hkMediaPlayerInfo.containsKey(mUrl))
 	    			hkMediaPlayerInfo.remove(mUrl);
-	    		hkMediaPlayerInfo.put(mUrl, new HKMediaPlayerInfo(mUrl, 0, 0, false, 0, 0, mCachePathHeader + MD5.getMD5(mUrl.getBytes()), 0, 0, false));
+	    		hkMediaPlayerInfo.put(mUrl, new HKMediaPlayerInfo(mUrl, PLAY_STOP, CACHE_UNPREPARE, false, 0, 0, mCachePathHeader + MD5.getMD5(mUrl.getBytes()), 0, 0, false));
 		        //移除其他的MediaPlayer
 		        removeOtherHKMediaPlayerInfo(mUrl);
 		        
@@ -149,7 +149,7 @@ public class HKMediaPlayer {
 		        mPrepareMusicData.execute();
 	    	}else if(mUrl.startsWith("/")){//本地SDCard资源
 	    		if(new File(mUrl).exists() && new File(mUrl).isFile()){
-	    			hkMediaPlayerInfo.put(mUrl, new HKMediaPlayerInfo(mUrl, 0, 3, true, (int)(new File(mUrl)).length(), (int)(new File(mUrl)).length(), mUrl, 0, 0, true));
+	    			hkMediaPlayerInfo.put(mUrl, new HKMediaPlayerInfo(mUrl, PLAY_STOP, CACHE_COMPLAETION, true, (int)(new File(mUrl)).length(), (int)(new File(mUrl)).length(), mUrl, 0, 0, true));
 	    			if (mOnPreparedListener != null) {
 	    				mOnPreparedListener.onPrepared(HKMediaPlayer.this);
 	    			}
