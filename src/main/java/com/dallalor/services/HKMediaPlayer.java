@@ -17,7 +17,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -108,8 +107,7 @@ public class HKMediaPlayer {
 
 	public void removeOtherHKMediaPlayerInfo(String url)
 	{
-		Set<String> ms = hkMediaPlayerInfo.keySet();
-		Iterator<String> it = ms.iterator();
+		Iterator<String> it = hkMediaPlayerInfo.keySet().iterator();
 		while(it.hasNext())
 		{
 			String key = it.next();
