@@ -68,7 +68,7 @@ public class MusicService extends Service implements HKMediaPlayer.OnBufferUpdat
 	private boolean isClickPlay=false;
 	
 	@Override
-	public IBinder onBind(Intent itnent) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 
