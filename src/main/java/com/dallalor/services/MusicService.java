@@ -160,15 +160,15 @@ public class MusicService extends Service implements HKMediaPlayer.OnBufferUpdat
 						MyApp.get().setUserInfo(userId, nickName, loginName,MyApp.get().getUserPwd(), sessionId);
 					} catch (Exception e) {
 						e.printStackTrace();
-						String str=null;
+						String msg=null;
 						try {
 							JSONObject jsonObj = new JSONObject(result);
-							str = jsonObj.optJSONObject("data").optString("msg", str);
+							msg = jsonObj.optJSONObject("data").optString("msg", msg);
 						} catch (JSONException e1) {
 							e.printStackTrace();
-							str="用户名或密码错误，请重新登陆!";
+							msg="用户名或密码错误，请重新登陆!";
 						}
-						Toast.makeText(MusicService.this, str, Toast.LENGTH_SHORT).show();
+						Toast.makeText(MusicService.this, msg, Toast.LENGTH_SHORT).show();
 					}
 				}else{
 					Toast.makeText(MusicService.this, "服务器未响应，请稍后重试！", Toast.LENGTH_SHORT).show();
