@@ -639,8 +639,8 @@ public class MusicService extends Service implements HKMediaPlayer.OnBufferUpdat
 					pauseAllDownloadMusic();
 					break;
 				case 13:
-					String[] musicDatas = intent.getStringArrayExtra("download_musicdata_url");
-					for (String url : musicDatas) {
+					String[] urls = intent.getStringArrayExtra("download_musicdata_url");
+					for (String url : urls) {
 						downloadMusicUrl(url);
 					}
 					break;
