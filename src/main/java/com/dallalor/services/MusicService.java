@@ -839,9 +839,9 @@ public class MusicService extends Service implements HKMediaPlayer.OnBufferUpdat
 			hkMediaPlayer.seekTo(0);
 			hkMediaPlayer.play();
 		}else{
-			Intent intent1 = new Intent("com.dallalor.activitymusic");
-			intent1.putExtra("status", 0);
-			sendBroadcast(intent1);
+			Intent intent = new Intent("com.dallalor.activitymusic");
+			intent.putExtra("status", 0);
+			sendBroadcast(intent);
 			nextPlay();
 		}
 	}
