@@ -464,8 +464,7 @@ public class MusicService extends Service implements HKMediaPlayer.OnBufferUpdat
 	}
 	
 	public void delDownloadMusic(String url){
-		String[] urls=new String[]{url};
-		pauseDownloadMusic(urls);
+		pauseDownloadMusic(new String[]{url});
 		
 		String localUrl=null;
 		List<DownloadInfo> downloadInfos = DownloadSQLHelper.getInstance(MyApp.get()).getInfos(url);
