@@ -115,9 +115,8 @@ public class Downloader {
             infos.add(info);
             downladSQLHelper.saveInfos(infos);
             // 创建一个LoadInfo对象保存下载进度
-            LoadInfo loadInfo = new LoadInfo(fileSize, 0,
+            return new LoadInfo(fileSize, 0,
                     musicData.getListenURLFooterAndServerID());
-            return loadInfo;
         } else {
             infos = downladSQLHelper
                     .getInfos(musicData.getListenURLFooterAndServerID());
