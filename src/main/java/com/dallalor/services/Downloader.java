@@ -97,7 +97,7 @@ public class Downloader {
                         musicData.get_ID(),
                         Utils.getFormatName(musicData.getNameCh(),
                         musicData.getNameEn(),
-                                "/"),1,localfile);
+                                "/"),INIT,localfile);
                 
                 infos.add(info);
             }
@@ -110,7 +110,7 @@ public class Downloader {
                     musicData.get_ID(),
                     Utils.getFormatName(musicData.getNameCh(),
                     musicData.getNameEn(),
-                            "/"),1,localfile);
+                            "/"),INIT,localfile);
             
             infos.add(info);
             downladSQLHelper.saveInfos(infos);
