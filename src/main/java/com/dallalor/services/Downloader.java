@@ -346,10 +346,10 @@ public class Downloader {
 
     public static String getAccessUrl(String url) {
         StringBuffer accessUrl = new StringBuffer();
-        String[] str0 = url.split("/");
-        for (int i = 0; i < str0.length; i++) {
-            String string = str0[i];
-            if (i == str0.length - 1) {
+        String[] pathParts = url.split("/");
+        for (int i = 0; i < pathParts.length; i++) {
+            String string = pathParts[i];
+            if (i == pathParts.length - 1) {
                 string = URLEncoder.encode(string).replace("+", "%20");
             } else {
                 string = URLEncoder.encode(string).replace("+", "%20") + "/";
