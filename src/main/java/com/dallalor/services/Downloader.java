@@ -348,25 +348,25 @@ public class Downloader {
         StringBuffer accessUrl = new StringBuffer();
         String[] pathParts = url.split("/");
         for (int i = 0; i < pathParts.length; i++) {
-            String string = pathParts[i];
+            String pathPart = pathParts[i];
             if (i == pathParts.length - 1) {
-                string = URLEncoder.encode(string).replace("+", "%20");
+                pathPart = URLEncoder.encode(pathPart).replace("+", "%20");
             } else {
-                string = URLEncoder.encode(string).replace("+", "%20") + "/";
+                pathPart = URLEncoder.encode(pathPart).replace("+", "%20") + "/";
             }
-            if (string.contains(URLEncoder.encode(":"))) {
-                string = string.replace(URLEncoder.encode(":"), ":");
+            if (pathPart.contains(URLEncoder.encode(":"))) {
+                pathPart = pathPart.replace(URLEncoder.encode(":"), ":");
             }
-            if (string.contains(URLEncoder.encode("?"))) {
-                string = string.replace(URLEncoder.encode("?"), "?");
+            if (pathPart.contains(URLEncoder.encode("?"))) {
+                pathPart = pathPart.replace(URLEncoder.encode("?"), "?");
             }
-            if (string.contains(URLEncoder.encode("&"))) {
-                string = string.replace(URLEncoder.encode("&"), "&");
+            if (pathPart.contains(URLEncoder.encode("&"))) {
+                pathPart = pathPart.replace(URLEncoder.encode("&"), "&");
             }
-            if (string.contains(URLEncoder.encode("="))) {
-                string = string.replace(URLEncoder.encode("="), "=");
+            if (pathPart.contains(URLEncoder.encode("="))) {
+                pathPart = pathPart.replace(URLEncoder.encode("="), "=");
             }
-            accessUrl.append(string);
+            accessUrl.append(pathPart);
         }
         return accessUrl.toString();
     }
