@@ -36,16 +36,14 @@ public class NOThreadLoader{
     public String load(String filePath,long fileAge,DownloadProgress progress,Context context) {
         Log.i("DownloadService", "onHandleIntent>>filePath:" + filePath);
         File targetFile = discCache.get(filePath);
-        String loadPath = targetFile.exists() ? targetFile.getAbsolutePath()
+        return targetFile.exists() ? targetFile.getAbsolutePath()
                 : tryCacheFileOnDisc(targetFile, filePath,fileAge,context);
-        return loadPath;
     }
 
     public String loadWithNoAge(String filePath,Context context) {
         Log.i("DownloadService", "onHandleIntent>>filePath:" + filePath);
         File targetFile = discCache.get(filePath);
-        String loadPath = tryCacheFileOnDisc(targetFile, filePath,0,context);
-        return loadPath;
+        return tryCacheFileOnDisc(targetFile, filePath,0,context);
     }
     public String load(String filePath,long fileAge,Context context) {
         return load(filePath,fileAge, null,context);
