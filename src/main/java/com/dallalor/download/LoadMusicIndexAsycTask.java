@@ -7,15 +7,15 @@ import android.os.AsyncTask;
  * 
  */
 public class LoadMusicIndexAsycTask extends AsyncTask<Void, Void, Boolean> {
-    private DoBackAndExecute mDobaAndExecute;
+    private DoBackAndExecute mDoBackAndExecute;
 
     public LoadMusicIndexAsycTask(DoBackAndExecute doBackAndExecute) {
-        this.mDobaAndExecute = doBackAndExecute;
+        this.mDoBackAndExecute = doBackAndExecute;
     }
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        if (mDobaAndExecute.doInBackground()) {
+        if (mDoBackAndExecute.doInBackground()) {
             return true;
         }
         return false;
@@ -24,7 +24,7 @@ public class LoadMusicIndexAsycTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         if (result) {
-            mDobaAndExecute.onExecute();
+            mDoBackAndExecute.onExecute();
         }
     }
 
