@@ -97,7 +97,7 @@ public class Downloader {
                         musicData.get_ID(),
                         Utils.getFormatName(musicData.getNameCh(),
                         musicData.getNameEn(),
-                                "/"),1,localfile);
+                                "/"),INIT,localfile);
                 
                 infos.add(info);
             }
@@ -110,14 +110,13 @@ public class Downloader {
                     musicData.get_ID(),
                     Utils.getFormatName(musicData.getNameCh(),
                     musicData.getNameEn(),
-                            "/"),1,localfile);
+                            "/"),INIT,localfile);
             
             infos.add(info);
             downladSQLHelper.saveInfos(infos);
             // 创建一个LoadInfo对象保存下载进度
-            LoadInfo loadInfo = new LoadInfo(fileSize, 0,
+            return new LoadInfo(fileSize, 0,
                     musicData.getListenURLFooterAndServerID());
-            return loadInfo;
         } else {
             infos = downladSQLHelper
                     .getInfos(musicData.getListenURLFooterAndServerID());
@@ -347,27 +346,27 @@ public class Downloader {
 
     public static String getAccessUrl(String url) {
         StringBuffer accessUrl = new StringBuffer();
-        String[] str0 = url.split("/");
-        for (int i = 0; i < str0.length; i++) {
-            String string = str0[i];
-            if (i == str0.length - 1) {
-                string = URLEncoder.encode(string).replace("+", "%20");
+        String[] pathParts = url.split("/");
+        for (int i = 0; i < pathParts.length; i++) {
+            String pathPart = pathParts[i];
+            if (i == pathParts.length - 1) {
+                pathPart = URLEncoder.encode(pathPart).replace("+", "%20");
             } else {
-                string = URLEncoder.encode(string).replace("+", "%20") + "/";
+                pathPart = URLEncoder.encode(pathPart).replace("+", "%20") + "/";
             }
-            if (string.contains(URLEncoder.encode(":"))) {
-                string = string.replace(URLEncoder.encode(":"), ":");
+            if (pathPart.contains(URLEncoder.encode(":"))) {
+                pathPart = pathPart.replace(URLEncoder.encode(":"), ":");
             }
-            if (string.contains(URLEncoder.encode("?"))) {
-                string = string.replace(URLEncoder.encode("?"), "?");
+            if (pathPart.contains(URLEncoder.encode("?"))) {
+                pathPart = pathPart.replace(URLEncoder.encode("?"), "?");
             }
-            if (string.contains(URLEncoder.encode("&"))) {
-                string = string.replace(URLEncoder.encode("&"), "&");
+            if (pathPart.contains(URLEncoder.encode("&"))) {
+                pathPart = pathPart.replace(URLEncoder.encode("&"), "&");
             }
-            if (string.contains(URLEncoder.encode("="))) {
-                string = string.replace(URLEncoder.encode("="), "=");
+            if (pathPart.contains(URLEncoder.encode("="))) {
+                pathPart = pathPart.replace(URLEncoder.encode("="), "=");
             }
-            accessUrl.append(string);
+            accessUrl.append(pathPart);
         }
         return accessUrl.toString();
     }

@@ -17,7 +17,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -68,13 +67,13 @@ public class HKMediaPlayer {
 	
 	private HKMediaPlayerInfo getCurrectHKMediaPlayerInfo()
 	{
-		HKMediaPlayerInfo temp = null;
+		HKMediaPlayerInfo info = null;
 		try {
-			temp = (HKMediaPlayerInfo) hkMediaPlayerInfo.get(mUrl);
+			info = hkMediaPlayerInfo.get(mUrl);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return temp;
+		return info;
 	}
 	
 	/**
@@ -108,8 +107,7 @@ public class HKMediaPlayer {
 
 	public void removeOtherHKMediaPlayerInfo(String url)
 	{
-		Set<String> ms = hkMediaPlayerInfo.keySet();
-		Iterator<String> it = ms.iterator();
+		Iterator<String> it = hkMediaPlayerInfo.keySet().iterator();
 		while(it.hasNext())
 		{
 			String key = it.next();
@@ -133,7 +131,7 @@ public class HKMediaPlayer {
 	    		HKLog.e("-----mUrl : " + mUrl);
 	    		if(hkMediaPlayerInfo.containsKey(mUrl))
 	    			hkMediaPlayerInfo.remove(mUrl);
-	    		hkMediaPlayerInfo.put(mUrl, new HKMediaPlayerInfo(mUrl, 0, 0, false, 0, 0, mCachePathHeader + MD5.getMD5(mUrl.getBytes()), 0, 0, false));
+	    		hkMediaPlayerInfo.put(mUrl, new HKMediaPlayerInfo(mUrl, PLAY_STOP, CACHE_UNPREPARE, false, 0, 0, mCachePathHeader + MD5.getMD5(mUrl.getBytes()), 0, 0, false));
 		        //移除其他的MediaPlayer
 		        removeOtherHKMediaPlayerInfo(mUrl);
 		        
@@ -149,7 +147,7 @@ public class HKMediaPlayer {
 		        mPrepareMusicData.execute();
 	    	}else if(mUrl.startsWith("/")){//本地SDCard资源
 	    		if(new File(mUrl).exists() && new File(mUrl).isFile()){
-	    			hkMediaPlayerInfo.put(mUrl, new HKMediaPlayerInfo(mUrl, 0, 3, true, (int)(new File(mUrl)).length(), (int)(new File(mUrl)).length(), mUrl, 0, 0, true));
+	    			hkMediaPlayerInfo.put(mUrl, new HKMediaPlayerInfo(mUrl, PLAY_STOP, CACHE_COMPLAETION, true, (int)(new File(mUrl)).length(), (int)(new File(mUrl)).length(), mUrl, 0, 0, true));
 	    			if (mOnPreparedListener != null) {
 	    				mOnPreparedListener.onPrepared(HKMediaPlayer.this);
 	    			}

@@ -68,7 +68,7 @@ public class MusicService extends Service implements HKMediaPlayer.OnBufferUpdat
 	private boolean isClickPlay=false;
 	
 	@Override
-	public IBinder onBind(Intent itnent) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 
@@ -160,15 +160,15 @@ public class MusicService extends Service implements HKMediaPlayer.OnBufferUpdat
 						MyApp.get().setUserInfo(userId, nickName, loginName,MyApp.get().getUserPwd(), sessionId);
 					} catch (Exception e) {
 						e.printStackTrace();
-						String str=null;
+						String msg=null;
 						try {
 							JSONObject jsonObj = new JSONObject(result);
-							str = jsonObj.optJSONObject("data").optString("msg", str);
+							msg = jsonObj.optJSONObject("data").optString("msg", msg);
 						} catch (JSONException e1) {
 							e.printStackTrace();
-							str="用户名或密码错误，请重新登陆!";
+							msg="用户名或密码错误，请重新登陆!";
 						}
-						Toast.makeText(MusicService.this, str, Toast.LENGTH_SHORT).show();
+						Toast.makeText(MusicService.this, msg, Toast.LENGTH_SHORT).show();
 					}
 				}else{
 					Toast.makeText(MusicService.this, "服务器未响应，请稍后重试！", Toast.LENGTH_SHORT).show();
@@ -464,8 +464,7 @@ public class MusicService extends Service implements HKMediaPlayer.OnBufferUpdat
 	}
 	
 	public void delDownloadMusic(String url){
-		String[] urls=new String[]{url};
-		pauseDownloadMusic(urls);
+		pauseDownloadMusic(new String[]{url});
 		
 		String localUrl=null;
 		List<DownloadInfo> downloadInfos = DownloadSQLHelper.getInstance(MyApp.get()).getInfos(url);
@@ -639,8 +638,8 @@ public class MusicService extends Service implements HKMediaPlayer.OnBufferUpdat
 					pauseAllDownloadMusic();
 					break;
 				case 13:
-					String[] musicDatas = intent.getStringArrayExtra("download_musicdata_url");
-					for (String url : musicDatas) {
+					String[] urls = intent.getStringArrayExtra("download_musicdata_url");
+					for (String url : urls) {
 						downloadMusicUrl(url);
 					}
 					break;
@@ -839,9 +838,9 @@ public class MusicService extends Service implements HKMediaPlayer.OnBufferUpdat
 			hkMediaPlayer.seekTo(0);
 			hkMediaPlayer.play();
 		}else{
-			Intent intent1 = new Intent("com.dallalor.activitymusic");
-			intent1.putExtra("status", 0);
-			sendBroadcast(intent1);
+			Intent intent = new Intent("com.dallalor.activitymusic");
+			intent.putExtra("status", 0);
+			sendBroadcast(intent);
 			nextPlay();
 		}
 	}
