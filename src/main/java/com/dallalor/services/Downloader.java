@@ -166,7 +166,7 @@ public class Downloader {
      * @return
      */
     private boolean isFirst(String urlstr) {
-        return downladSQLHelper.isHasInfors(urlstr);
+        return downladSQLHelper.hasNoInfors(urlstr);
     }
 
     /**

@@ -58,7 +58,7 @@ public class DownloadSQLHelper {
 	/**
 	 * 数据库中没有该 url 的记录时返回 true
 	 */
-	public synchronized boolean isHasInfors(String url) {
+	public synchronized boolean hasNoInfors(String url) {
 		SQLiteDatabase db = sqlHelper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM " + TABLE_NAME
 				+ " WHERE url=?", new String[] { url });
