@@ -1985,7 +1985,7 @@ public class DetailActivity extends BaseActivity {
 				TextView time = (TextView) view.findViewById(R.id.detail_track_time);
 				TextView num = (TextView) view.findViewById(R.id.detail_track_num);
 				// 当前播放曲目高亮显示
-				if (MyApp.get().getCurrectMusicData().get_ID().equals(dataList.get(position).get("id"))) {
+				if (MyApp.get().getCurrectMusicData() != null && MyApp.get().getCurrectMusicData().get_ID().equals(dataList.get(position).get("id"))) {
 					view.findViewById(R.id.detail_track_time_on).setVisibility(View.VISIBLE);
 					view.findViewById(R.id.detail_track_time).setVisibility(View.INVISIBLE);
 					timeTV = (TextView) view.findViewById(R.id.detail_track_time_on);

@@ -62,6 +62,8 @@ public class DetailTest {
 		// the track panel: each CD's name, then its tracks
 		XListView tracks = detail.findViewById(R.id.detail_track_list);
 		assertEquals(View.VISIBLE, tracks.getVisibility());
+		// laid out in the window, the header leaves room for the tab bar and the track list
+		assertTrue(AppHost.await(() -> detail.findViewById(R.id.relativeLayout_detail_bottom).getHeight() > 0 && tracks.getHeight() > 0, 5000));
 		List<String> rows = trackRows(cat, album);
 		assertEquals(rows.size(), LibHelp.count(tracks));
 		for (int i = 0; i < rows.size(); i++) {
